@@ -1,0 +1,59 @@
+package com.raldario.bissa;
+
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.raldario.bissa.Printer.SomeActivity;
+import com.raldario.bissa.Printer.Usb_Printer;
+
+public class PmrtReceiver extends BroadcastReceiver {
+
+    Context ctx;
+
+    static boolean printerJustPluged = false;
+    SomeActivity sa;
+    ProgressDialog dialogWait;
+
+    BroadcastReceiver detachReceiver;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        ctx = context;
+
+
+        if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+
+            SomeActivity.printerConfiguredAndPlugged = false;
+                Toast.makeText(context, "Imprimante déconnectée", Toast.LENGTH_SHORT).show();
+
+            printerJustPluged = false;
+
+
+        }
+
+        if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+
+            Toast.makeText(context, "Imprimante connectée", Toast.LENGTH_SHORT).show();
+
+            if (Usb_Printer.mUsbReceiver != null) {
+
+                asyncPrinterConfig();
+            }
+        }
+    }
+
+    public void asyncPrinterConfig(){
+
+        sa = SomeActivity.getPrinter(ctx);
+
+            sa.openUsbDevice();
+
+            printerJustPluged = true;
+    }
+
+
+}
