@@ -430,7 +430,7 @@ public class LoginActivity extends Activity {
                 auth = "fail";
             }
 
-            if (loginArray.get("STATUS").equals("418")) {
+            if ("418".equals(loginArray.get("STATUS"))) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -482,7 +482,7 @@ public class TopUpHistory extends Activity
         // open it again.
         if(PmrtReceiver.printerJustPluged)
         {
-            Intent i = new Intent(getApplicationContext(), historique.class);
+            Intent i = new Intent(getApplicationContext(), TopUpHistory.class);
             PmrtReceiver.printerJustPluged = false;
             startActivity(i);
         }

@@ -1,0 +1,63 @@
+package com.raldario.bissa.Printer;
+
+// The printer is a device: this class only opens it through UsbManager and records whether it
+// could; nothing is printed from here.
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.Iterator;
+
+public class SomeActivity {
+
+    public static boolean printerConfiguredAndPlugged = false;
+    // kept so the opened device is not closed when the connection is collected
+    static UsbDeviceConnection connection;
+    private static SomeActivity printer;
+    Context context;
+
+    private SomeActivity(Context context) {
+        this.context = context.getApplicationContext();
+        // registered once with the single instance: the answers to every permission request
+        IntentFilter filter = new IntentFilter(Usb_Printer.ACTION_USB_PERMISSION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.context.registerReceiver(Usb_Printer.mUsbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.context.registerReceiver(Usb_Printer.mUsbReceiver, filter);
+        }
+    }
+
+    public static SomeActivity getPrinter(Context context) {
+        if (printer == null) {
+            printer = new SomeActivity(context);
+        }
+        return printer;
+    }
+
+    public void openUsbDevice() {
+        UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+        Iterator<UsbDevice> devices = manager.getDeviceList().values().iterator();
+        if (!devices.hasNext()) {
+            printerConfiguredAndPlugged = false;
+            return;
+        }
+        UsbDevice device = devices.next();
+        if (manager.hasPermission(device)) {
+            connection = manager.openDevice(device);
+            printerConfiguredAndPlugged = connection != null;
+            Log.d("SomeActivity", "printer opened: " + printerConfiguredAndPlugged);
+        } else {
+            // Mutable so the system can add the device and the answer to the intent; the package
+            // makes it explicit, which a mutable PendingIntent needs from API 34 on.
+            Intent answer = new Intent(Usb_Printer.ACTION_USB_PERMISSION).setPackage(context.getPackageName());
+            manager.requestPermission(device, PendingIntent.getBroadcast(context, 0, answer, PendingIntent.FLAG_MUTABLE));
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package com.raldario.bissa.model;
+
+public class command_tpe {
+}
