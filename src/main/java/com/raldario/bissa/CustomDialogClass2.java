@@ -658,7 +658,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
 
     }
 
-    private static String encodeParam(String value) {
+    static String encodeParam(String value) {
         try {
             return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -17,9 +17,6 @@ import android.widget.Toast;
 import com.raldario.Utilitaire;
 import com.raldario.bissa.parser.JSONParser;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -99,8 +96,8 @@ public class CustomDialogSMS extends Dialog implements android.view.View.OnClick
         Boolean Connection = cd.isConnectingToInternet(ctx);
         if (Connection) {
             String url = "https://" + Utilitaire.host + ":" + Utilitaire.port + "/front/ActivateAccountWithSmsCode?userName="
-                    + encodeParam(userName.replace("\n", "").trim().toUpperCase()) + "&password="
-                    + encodeParam(password.replace("\n", "").trim()) + "&smsCode=" + encodeParam(code);
+                    + CustomDialogClass2.encodeParam(userName.replace("\n", "").trim().toUpperCase()) + "&password="
+                    + CustomDialogClass2.encodeParam(password.replace("\n", "").trim()) + "&smsCode=" + CustomDialogClass2.encodeParam(code);
             // the query string carries the password, so only the path is logged
             Log.d(LOG, "activation: " + url.substring(0, url.indexOf('?')));
 
@@ -182,13 +179,5 @@ public class CustomDialogSMS extends Dialog implements android.view.View.OnClick
         }
         GetDataJSON G = new GetDataJSON(activity);
         G.execute();
-    }
-
-    private static String encodeParam(String value) {
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
