@@ -2,8 +2,9 @@ package com.raldario.bissa.parser;
 
 import android.util.Log;
 
+import com.raldario.bissa.tools.HTTP_process;
+
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -19,15 +20,7 @@ public class JSONParser {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
             if (conn.getResponseCode() == 200) {
-                InputStreamReader reader = new InputStreamReader(conn.getInputStream(), "UTF-8");
-                StringBuilder sb = new StringBuilder();
-                char[] buffer = new char[4096];
-                int n;
-                while ((n = reader.read(buffer)) != -1) {
-                    sb.append(buffer, 0, n);
-                }
-                reader.close();
-                json = sb.toString();
+                json = HTTP_process.read(conn.getInputStream());
             }
             conn.disconnect();
         } catch (IOException e) {

@@ -42,18 +42,8 @@ public class HTTP_process {
         try {
             int code = conn.getResponseCode();
             InputStream is = code < 400 ? conn.getInputStream() : conn.getErrorStream();
-            StringBuilder sb = new StringBuilder();
-            if (is != null) {
-                InputStreamReader reader = new InputStreamReader(is, "UTF-8");
-                char[] buffer = new char[4096];
-                int n;
-                while ((n = reader.read(buffer)) != -1) {
-                    sb.append(buffer, 0, n);
-                }
-                reader.close();
-            }
             result.put("STATUS", String.valueOf(code));
-            result.put("CONTENT", sb.toString());
+            result.put("CONTENT", is == null ? "" : read(is));
             result.put("MSG", code == 200 ? "OK" : "ERROR");
         } catch (SocketTimeoutException e) {
             Log.e("HTTP_process", "pas de réponse " + e.toString());
@@ -65,5 +55,20 @@ public class HTTP_process {
             conn.disconnect();
         }
         return result;
+    }
+
+    /*
+     * Le texte UTF-8 d'un flux, lu jusqu'au bout puis fermé
+     */
+    public static String read(InputStream is) throws IOException {
+        InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+        StringBuilder sb = new StringBuilder();
+        char[] buffer = new char[4096];
+        int n;
+        while ((n = reader.read(buffer)) != -1) {
+            sb.append(buffer, 0, n);
+        }
+        reader.close();
+        return sb.toString();
     }
 }
