@@ -122,6 +122,8 @@ def login(q):
         return 401, {}
     if not acc["activated"]:
         return 418, {}
+    for old in [t for t, user in TOKENS.items() if user == acc["userName"].upper()]:
+        del TOKENS[old]  # one session an account: a new login ends the one before
     token = secrets.token_hex(16)
     TOKENS[token] = acc["userName"].upper()
     last_session += 1
@@ -217,8 +219,11 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         if method == "POST":
-            try:
-                body = json.loads(self.rfile.read(int(self.headers.get("Content-Length", 0))) or b"{}")
+            raw = self.rfile.read(int(self.headers.get("Content-Length", 0)))
+            try:  # a form body reads like a query string, any other as JSON
+                form = self.headers.get("Content-Type", "").startswith("application/x-www-form-urlencoded")
+                body = {k: v[0] for k, v in parse_qs(raw.decode(), keep_blank_values=True).items()} \
+                    if form else json.loads(raw or b"{}")
             except ValueError:
                 return 400, {}
             q = dict(body, **q)  # ids in the query string win over the body
@@ -234,7 +239,7 @@ class Handler(BaseHTTPRequestHandler):
         gets = {"/front/TransactionCuponServlet": recharge_card, "/front/TransactionCuponValidation": validate,
                 "/front/SignUpWithNamePassword": sign_up, "/front/CheckAccountWithName": check_account,
                 "/front/ActivateAccountWithSmsCode": activate}
-        if method == "GET" and path in gets:
+        if path in gets:  # as servlets do, GET and POST alike
             return 200, gets[path](q)
         if method == "POST" and path == "/front/authentication":
             return login(q)
@@ -269,8 +274,8 @@ class Handler(BaseHTTPRequestHandler):
         pass
 
     def log_request(self, code="-", size="-"):
-        # the path only: query strings carry passwords
-        log("%s %s %s" % (self.command, urlsplit(self.path).path, code))
+        # the whole target, as a server's access log has it
+        log("%s %s %s" % (self.command, self.path, code))
 
 
 class TlsServer(ThreadingHTTPServer):

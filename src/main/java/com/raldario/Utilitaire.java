@@ -85,9 +85,10 @@ public class Utilitaire {
      * Vrai si le serveur répond HTTP 200 en HTTPS sur ce port dans le délai donné
      */
     public static boolean isReachableByTcp(String host, int port, int timeout) {
+        HttpURLConnection urlc = null;
         try {
             URL url = new URL("https://" + host + ":" + port);
-            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+            urlc = (HttpURLConnection) url.openConnection();
             // Only the connect timeout is set, so reading the response code can still wait longer
             // than timeout.
             urlc.setConnectTimeout(timeout);
@@ -105,6 +106,9 @@ public class Utilitaire {
         } catch (MalformedURLException e1) {
             return false;
         } catch (IOException e) {
+            if (urlc != null) {
+                urlc.disconnect();
+            }
             return false;
         }
     }
@@ -148,32 +152,25 @@ public class Utilitaire {
         symbols.setGroupingSeparator(' ');
         formatter.setDecimalFormatSymbols(symbols);
 
-        // A float keeps about 7 significant digits, so larger amounts lose precision. At most
-        // three decimals are kept, and the decimal separator follows the default locale. For
-        // example, "1234567" becomes "1 234 567".
-        return String.valueOf(formatter.format(Float.valueOf(s)));
+        // At most three decimals are kept, and the decimal separator follows the default locale.
+        // For example, "1234567" becomes "1 234 567".
+        return String.valueOf(formatter.format(Double.valueOf(s)));
     }
 
     /*
-     * Pour formater les grands entiers telephoniques
+     * Pour formater les numeros telephoniques : des paires depuis la gauche, zeros compris
      */
     public String separationParCentaines(String s, char sep) {
-        DecimalFormat formatter;
-        int len = s.length();
-        if (len % 2 == 0) {
-            formatter = new DecimalFormat("##,##,#");
-        } else {
-            formatter = new DecimalFormat("##,##");
+        // The digits are kept as typed, so a leading zero stays. "0555123456" becomes
+        // "05 55 12 34 56", and an odd length ends on a single digit: "05551" gives "05 55 1".
+        StringBuilder formatted = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            if (i > 0 && i % 2 == 0) {
+                formatted.append(sep);
+            }
+            formatted.append(s.charAt(i));
         }
-        DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
-
-        symbols.setGroupingSeparator(sep);
-        formatter.setDecimalFormatSymbols(symbols);
-
-        // Parsing through Double drops leading zeros, but the parity is taken from the original
-        // length. A non-numeric string throws NumberFormatException. With "##,##" and ' ', "12345"
-        // becomes "1 23 45".
-        return String.valueOf(formatter.format(Double.valueOf(s)));
+        return formatted.toString();
     }
 
 

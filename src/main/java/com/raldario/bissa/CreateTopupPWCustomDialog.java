@@ -184,8 +184,8 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 			if (Utilitaire.isReachableByTcp(Utilitaire.host,
 					Integer.valueOf(Utilitaire.port), 5000) == true) {
 
-				// Views may only be touched on the UI thread, so the button is disabled through
-				// runOnUiThread. This happens only after the reachability probe succeeds.
+				// Views may only be touched on the UI thread, so the label is set through
+				// runOnUiThread once the reachability probe succeeds.
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -215,6 +215,7 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 				if(sessions.size() > 0){
 					token = sessions.get(0).getTOKEN();
 				}
+				db.close();
 
 				String uriTopup = "https://"+Adrr+"/front/"+passwordServlet+"?id_user="+idUser+"&id_tpe="+id_tpe+"&id_vendor="+id_vendor+"&token="+token;
 
@@ -250,6 +251,7 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 					Intent i = new Intent(this.context, LoginActivity.class);
 					this.context.startActivity(i);
 
+					dismiss();
 					this.context.finish();
 
 				}else{
@@ -257,8 +259,8 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 					this.context.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							// The button is re-enabled only when the server replies with something
-							// other than "OK".
+							// The button is re-enabled when the server replies with something other
+							// than "OK", or when it can't be reached.
 							yesBusston.setEnabled(true);
 							yesBusston.setText("changer mdp");
 							Toast.makeText(
@@ -274,6 +276,7 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 				this.context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						yesBusston.setEnabled(true);
 						Toast.makeText(
 								getContext(),
 								"Veuillez vérifier votre connexion internet",
@@ -292,6 +295,8 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 			// earlier attempt.
 			newCode.setError(null);
 			confirmNewCode.setError(null);
+			// Disabled before the reachability probe, so a second tap can't start another task.
+			yesBusston.setEnabled(false);
 
 			super.onPreExecute();
 		}

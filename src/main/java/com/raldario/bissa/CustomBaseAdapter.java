@@ -59,7 +59,7 @@ public class CustomBaseAdapter extends BaseAdapter {
 		holder.txtDesc.setText("Quantité :"+ rowItem.getNB_VOUCHER_INIT()+"  imprimé : "+rowItem.getNB_VOUCHER());
 		holder.date_time.setText(rowItem.getDATE_IMP());
 		// The icon is chosen by the first substring that matches the product name, tested in this
-		// order.
+		// order; a name matching none shows no icon.
 		if (prod.getNAME_PRODUIT().contains("Djezzy")) {
 			holder.figure.setImageResource(R.drawable.djezzyl);
 		} else if (prod.getNAME_PRODUIT().contains("Mobilis")) {
@@ -68,6 +68,9 @@ public class CustomBaseAdapter extends BaseAdapter {
 			holder.figure.setImageResource(R.drawable.ooredoo);
 		} else if (prod.getNAME_PRODUIT().contains("Allo")) {
 			holder.figure.setImageResource(R.drawable.allo);
+		} else {
+			// a recycled row must not keep the previous product's icon
+			holder.figure.setImageResource(0);
 		}
 		// Resource id 0 clears the status image on every row.
 		holder.statut_img.setImageResource(0);

@@ -188,7 +188,8 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
 
 
                 try {
-                    ja = new JSONArray(jParser.getJSONFromUrl(Conf_url));
+                    myJSON = jParser.getJSONFromUrl(Conf_url);
+                    ja = new JSONArray(myJSON);
                     Log.e("hhhhhhhh", ja.toString());
                     if (ja.getJSONObject(0).has("response")) {
 
@@ -294,9 +295,8 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                     });
                     Log.e(LOG, "########################### ERREUR PARSInG JSON ########################");
 
-                    // On a parse failure the same URL, with the same recharge code, is requested a
-                    // second time only to log the raw text.
-                    String x = jParser.getstringOFromUrl(Conf_url);
+                    // On a parse failure the raw text already received is logged.
+                    String x = myJSON;
                     Log.e(LOG, "###########################  JSON STRING : " + x + "########################");
                     Log.e(LOG, "###########################  Req : " + Conf_url + "########################");
                 }
@@ -371,11 +371,9 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
      */
     public static boolean isReachableByTcp(String host, int port, int timeout) {
         boolean connected = false;
-        try {
-            Socket socket = new Socket();
+        try (Socket socket = new Socket()) {
             SocketAddress socketAddress = new InetSocketAddress(host, port);
             socket.connect(socketAddress, timeout);
-            socket.close();
             connected = true;
         } catch (IOException e) {
         }

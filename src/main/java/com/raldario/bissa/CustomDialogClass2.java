@@ -98,7 +98,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
     private static final String TAG_PORT1 = "port_Server_1";
     private static final String TAG_PORT2 = "port_Server_2";
     private static final String TAG_ACCOUNT = "account";
-    private static String SN;
+    private static String SN = "00000000000000";
     public static ArrayList array = new ArrayList();
     JSONArray ja;
     public JSONParser jParser;
@@ -304,7 +304,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/SignUpWithNamePassword?Serial_number=" + SN + "&imei=" + encodeParam(hashId()) + "&userName=" + encodeParam(nom.getEditText().getText().toString().replace("\n", "").trim().toUpperCase())
                     + "&password=" + encodeParam(password.getEditText().getText().toString().replace("\n", "").trim()) + "&email=" + encodeParam(email.getEditText().getText().toString().replace("\n", "").trim())
                     + "&addresse=&wilaya=&commune=&applicationVersion=" + 2.4 + "&cardCode=" + encodeParam(codeCarte.getEditText().getText().toString()) + "&appName=" + "bissa" + "&model=" + encodeParam(Utilitaire.getModel()) + "&simImei1=" + encodeParam(Utilitaire.getImei1(Ctx).replace("\n", "").trim()) + "&simImei2=" + encodeParam(Utilitaire.getImei2(Ctx).replace("\n", "").trim());
-            // the query string carries the password, so only the path is logged
+            // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + Conf_url.substring(0, Conf_url.indexOf('?')));
             String url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/SignUpWithNamePassword";
             Log.d("signUpUrl", url);
@@ -327,10 +327,10 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             if (Utilitaire.isReachableByTcp(Utilitaire.host.toString(), Integer.valueOf(Utilitaire.port.toString()), 3000)) {
                 try {
 
-                    String result = jParser.getJSONFromUrl(Conf_url);
-                    Log.d("result;", result);
+                    myJSON = jParser.postJSONFromUrl(Conf_url);
+                    Log.d("result;", myJSON);
 
-                    ja = new JSONArray(result);
+                    ja = new JSONArray(myJSON);
                     Log.e("hhhhhhhh", ja.toString());
                     Log.e("hhhhhhhh", String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)));
                     Log.e(LOG, "############## Configutration Boucle dejsonation :p #############");
@@ -401,7 +401,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    String str = jParser.getstringOFromUrl(Conf_url);
+                    String str = myJSON;
                     Log.e(LOG, "###########################  JSON STRING : " + str + "########################");
                     Log.e(LOG, "###########################  Req : " + Conf_url.substring(0, Conf_url.indexOf('?')) + "########################");
 
@@ -450,13 +450,14 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             StrictMode.setThreadPolicy(policy);
             Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/CheckAccountWithName?Serial_number=" + SN + "&userName=" + encodeParam(name)
                     + "&password=" + encodeParam(lastName) + "&versionApp=" + 2.4;
-            // the query string carries the password, so only the path is logged
+            // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + Conf_url.substring(0, Conf_url.indexOf('?')));
 
             if (Utilitaire.isReachableByTcp(Utilitaire.host.toString(), Integer.valueOf(Utilitaire.port.toString()), 3000)) {
                 try {
 
-                    ja = new JSONArray(jParser.getJSONFromUrl(Conf_url));
+                    myJSON = jParser.postJSONFromUrl(Conf_url);
+                    ja = new JSONArray(myJSON);
 
                     Log.e("hhhhhhhh", ja.toString());
                     Log.e("hhhhhhhh", String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)));
@@ -524,7 +525,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    String str = jParser.getstringOFromUrl(Conf_url);
+                    String str = myJSON;
                     Log.e(LOG, "###########################  JSON STRING : " + str + "########################");
                     Log.e(LOG, "###########################  Req : " + Conf_url.substring(0, Conf_url.indexOf('?')) + "########################");
 

@@ -98,12 +98,12 @@ public class CustomDialogSMS extends Dialog implements android.view.View.OnClick
             String url = "https://" + Utilitaire.host + ":" + Utilitaire.port + "/front/ActivateAccountWithSmsCode?userName="
                     + CustomDialogClass2.encodeParam(userName.replace("\n", "").trim().toUpperCase()) + "&password="
                     + CustomDialogClass2.encodeParam(password.replace("\n", "").trim()) + "&smsCode=" + CustomDialogClass2.encodeParam(code);
-            // the query string carries the password, so only the path is logged
+            // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.d(LOG, "activation: " + url.substring(0, url.indexOf('?')));
 
             if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
                 try {
-                    JSONArray ja = new JSONArray(jParser.getJSONFromUrl(url));
+                    JSONArray ja = new JSONArray(jParser.postJSONFromUrl(url));
                     final String response = String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE));
                     Log.d(LOG, "activation response: " + response);
                     ctx.runOnUiThread(new Runnable() {

@@ -48,8 +48,10 @@ public class OperatorOfferActivity extends AppCompatActivity {
 
          registerForContextMenu(lv);
 
-         Adapter.selectedProdId = TopUp.productsList.get(0).getID_PRODUIT().toString();
-         Adapter.selectedProdName = TopUp.productsList.get(0).getNAME_PRODUIT().toString();
+         if (TopUp.productsList.size() != 0) {
+             Adapter.selectedProdId = TopUp.productsList.get(0).getID_PRODUIT().toString();
+             Adapter.selectedProdName = TopUp.productsList.get(0).getNAME_PRODUIT().toString();
+         }
 
 
         confirm=(Button)findViewById(R.id.Ok);

@@ -33,8 +33,7 @@ public class RSA {
                         +"Modulus size must exceed message size. RSA Encryption failed.");
             }
         } catch (Exception err) {
-            System.err.println(err);
-            System.exit(1);
+            throw new IllegalStateException(err);
         }
 
         BigInteger c = message.modPow(publicKey, modulus);
@@ -56,8 +55,7 @@ public class RSA {
                         +"by invoking generateRSAKeys( BigInteger message ) or generateRSAKeys( int bitStrength )");
             }
         } catch (Exception e) {
-            System.err.println(e);
-            System.exit(1);
+            throw new IllegalStateException(e);
         }
         return c.modPow(privateKey, modulus).toString(16);
     }
@@ -84,8 +82,7 @@ public class RSA {
                         +"by invoking generateRSAKeys( BigInteger message ) or generateRSAKeys( int bitStrength )");
             }
         } catch (Exception e) {
-            System.err.println(e);
-            System.exit(1);
+            throw new IllegalStateException(e);
         }
 
         return c.modPow(privateKey, this.modulus).toString(16);

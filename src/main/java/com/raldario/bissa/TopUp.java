@@ -379,14 +379,14 @@ public class TopUp extends Activity {
             @Override
             public void afterTextChanged(Editable editable) {
                 String lastNum = numTel.getText().toString().replace(" ", "");
-                currentNumTel = util.separationParCentaines("0" + lastNum, ' ');
+                // The number always starts with one 0, added when the user leaves it out.
+                currentNumTel = util.separationParCentaines(lastNum.startsWith("0") ? lastNum : "0" + lastNum, ' ');
                 // The rewrite below must not re-enter this watcher, so it is detached here and
                 // attached again at the end.
                 numTel.removeTextChangedListener(this);
                 numTel.setSelection(numTel.getText().length(), numTel.getText().length());
-                numTel.setText("0" + currentNumTel);
-                // Prefixing "0" to a number that was already typed with a leading zero yields
-                // "00", which is collapsed back to a single zero.
+                numTel.setText(currentNumTel);
+                // A second leading zero typed after the first is collapsed back to a single zero.
                 if (numTel.getText().toString().startsWith("00")) {
                     numTel.setText(numTel.getText().toString().replace("00", "0"));
                 }
@@ -430,7 +430,8 @@ public class TopUp extends Activity {
                             for (int i = 0; i < productsList.size(); i++) {
                                 Log.d("product::: ", productsList.get(i).getNAME_PRODUIT());
                                 if (!productsList.get(i).getNAME_PRODUIT().contains("_")) {
-                                    productsList.remove(i);
+                                    // the next product moves into this index, so it is checked next
+                                    productsList.remove(i--);
                                 } else {
                                     // Products whose name ends in flexy, storm or arsselli are
                                     // moved to the front of the list, so one of them becomes the
@@ -452,6 +453,8 @@ public class TopUp extends Activity {
                                 montant.setText(productsList.get(0).getMONTANT() + "");
 
                             }
+                            // As for a chosen offer, only a free amount (0) can be typed.
+                            montant.setEnabled(productsList.get(0).getMONTANT() == null || productsList.get(0).getMONTANT() == 0);
                             // The button label is the name parts from index 3 onward, joined
                             // without separators: "a_b_c_Flexy_500" shows "Flexy500". A name with
                             // three parts or fewer gives an empty label.
@@ -683,7 +686,7 @@ public class TopUp extends Activity {
         else {
             ctx.runOnUiThread(new Runnable() {
                 public void run() {
-                    Toast.makeText(ctx, "Pas de connection Internet ,Merci de vous connecter.",
+                    Toast.makeText(ctx, "Connexion au serveur impossible, veuillez vérifier vos paramètres",
                             Toast.LENGTH_LONG).show();
                 }
             });
@@ -806,9 +809,10 @@ public class TopUp extends Activity {
                 db.close();
                 topupServlet = "web_topup_sender";
                 // The per-session counter is checked after the row is written and its id assigned.
-                // Once it reaches 999 the send is abandoned and the user is sent back to the login
-                // screen.
+                // Once it reaches 999 the send is abandoned, its row dropped, and the user is sent
+                // back to the login screen.
                 if(db.nbTopups >= 999) {
+                    db.deleteTopup(topup);
                     runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(getApplicationContext(), "nombre d'executions par session a dépassé le maximum", Toast.LENGTH_SHORT).show();
@@ -1053,6 +1057,11 @@ public class TopUp extends Activity {
                     serverResultNumber = String.valueOf(response);
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    // An answer that can't be read leaves the row SANS REPONSE, to be resent.
+                    textHeader = "NON VALIDE";
+                    serverResultMessage = "Erreur : réponse du serveur illisible";
+                    dialogType = -40;
+                    serverResultNumber = "";
                 }
             } else if(resultFromServer.get("MSG").equals("CONNEXION_ABORT")) {
                 // With no answer, the row keeps status SANS REPONSE and gets a date. The NON
@@ -1078,6 +1087,9 @@ public class TopUp extends Activity {
                 topUp topUpTpUpload = db.getTopupById((int) topUpID);
                 if(topUpTpUpload!=null) db.deleteTopup(topUpTpUpload);
                 db.close();
+                serverResultMessage = resultFromServer.get("MSG").toUpperCase().equals("NO_INTERNET")
+                        ? "Veillez vérifier votre connexion internet SVP!"
+                        : "Connexion au serveur impossible\nVeuillez réesseyer ulterièurement";
                 textHeader = "ECHÈC";
                 dialogType = -10;
             } else {
@@ -1142,8 +1154,8 @@ public class TopUp extends Activity {
 
     public String getPhoneNumber(Intent data ) {
         String phoneNo ;
+        Cursor cursor = null;
         try {
-            Cursor cursor;
             //getData() method will have the Content Uri of the selected contact
             Uri uri = data.getData();
             //Query the content uri
@@ -1166,6 +1178,8 @@ public class TopUp extends Activity {
         } catch (Exception e) {
             e.printStackTrace();
             phoneNo = "0";
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return phoneNo;
     }
@@ -1358,6 +1372,7 @@ public class TopUp extends Activity {
                             montant.setText(productsList.get(0).getMONTANT() + "");
 
                         }
+                        montant.setEnabled(productsList.get(0).getMONTANT() == null || productsList.get(0).getMONTANT() == 0);
                         String[] pna = productsList.get(0).getNAME_PRODUIT().split("_");
                         String pn = "";
                         for (int i = 3; i < pna.length; i++) {
@@ -1439,6 +1454,8 @@ public class TopUp extends Activity {
                 if (m != null) {
                     m.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
                 }
+                // the one task is done: the timer's thread ends
+                timer.cancel();
             }
         }, 100);
     }
@@ -1452,6 +1469,8 @@ public class TopUp extends Activity {
                 if (m != null) {
                     m.toggleSoftInput(0, InputMethodManager.SHOW_FORCED);
                 }
+                // the one task is done: the timer's thread ends
+                timer.cancel();
             }
         }, 100);
     }

@@ -269,7 +269,8 @@ public class TopUpHistory extends Activity
 
                 for (int i = 0; i < topups.length(); i++)
                 {
-                    String status,trans_message_op="aucun message",date_trans="",product_name="",trans_status_label="",product_id="",tans_amount="",trans_status_id="",phone_number="",id_cmd="";
+                    // the numbers are 0 when missing, as they are parsed below
+                    String status,trans_message_op="aucun message",date_trans="",product_name="",trans_status_label="",product_id="0",tans_amount="0",trans_status_id="",phone_number="",id_cmd="0";
 
                     JSONObject product = new JSONObject(topups.get(i).toString());
 

@@ -312,6 +312,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 		this.Connection = cd.isConnectingToInternet(ctx);
 		DatabaseHelper configDb = new DatabaseHelper(ctx);
 		configuration con = configDb.get_Configuration(1);
+		configDb.close();
 
 		// Probes the server with a 6000 ms TCP connect before doing anything else. On failure,
 		// only the result fields are set (the else branch), and the local row is not touched.
@@ -513,6 +514,10 @@ public class Topup_history_Adapter extends BaseAdapter {
 							}
 
 						});
+						// no answer: the row can be resent, as after a reply that could not be read
+						textHeader="NON VALIDE";
+						serverResultMessage ="Erreur : Operation sans reponse";
+						dialogType = -40;
 
 						// on session validation fails :
 					} else {
@@ -535,12 +540,13 @@ public class Topup_history_Adapter extends BaseAdapter {
 			} // end try
 			catch (JSONException e) {
 				e.printStackTrace();
-				String verif_json = jParser.getstringOFromUrl(Topup_history_Adapter.TopUp_URL);
+				// the reply that could not be read, as received
+				String verif_json = resultFromServer.get("CONTENT");
 				Log.e("Log", "###########################  JSON STRING : " + verif_json + "########################");
-				Log.e("Log", "###########################  Req : " + Topup_history_Adapter.TopUp_URL + "########################");
+				Log.e("Log", "###########################  Req : " + uriTopup + "########################");
 				// After a malformed reply, the row is always marked SANS REPONSE with a fresh date
 				// and header "NON VALIDE", so the retry dialog is shown. Only the reported number
-				// differs: the fetched text if it starts with "0" or equals "-10", otherwise "0".
+				// differs: the reply if it starts with "0" or equals "-10", otherwise "0".
 				if ((verif_json.startsWith("0")) | (verif_json.equals("-10"))) {
 					topUp topUpTpUpload = db.getTopupById((int) topupID);
 					if (topUpTpUpload != null) {
@@ -609,6 +615,11 @@ public class Topup_history_Adapter extends BaseAdapter {
 				vg = new ViewDialog(context);
 
 				dialogWait.dismiss();
+				// A first resend that ends on an expired session (the login screen opens) or on an
+				// unknown code sets no header: there is nothing to show.
+				if (textHeader == null) {
+					return;
+				}
 				// A "NON VALIDE" header offers a retry. The retry resends the row at positionG,
 				// which is the last row clicked, using the config loaded by the last getView call.
 				if(textHeader.equals("NON VALIDE")){

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.raldario.bissa.Helper.DatabaseHelper;
 import com.raldario.bissa.model.topUp;
+import com.raldario.bissa.tools.HTTP_process;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -134,5 +135,19 @@ public class HistoryTest extends AppTest {
         row = db.getTopupById(2);
         assertEquals("NON VALIDE", row.getStatuTopup());
         assertEquals("Rechargement de 50 DA vers le 0660000018 effectué", row.getREPONSE());
+    }
+
+    @Test
+    public void resendOnAnEndedSessionOpensLogin() {
+        TopUp t = login("HISTO", "3333");
+        new DatabaseHelper(app).addTopup(new topUp(0, 21, 50, "d", "NON VALIDE", "0660000021", "", 7));
+        TopUpHistory h = history(t);
+        // HISTO logs in on another terminal, which ends this session
+        new HTTP_process().getURL("https://store.example:10000/front/authentication",
+                "{\"username\":\"HISTO\",\"password\":\"3333\",\"appName\":\"bissa\"}");
+        h.adapter.getView(0, null, h.listView).findViewById(R.id.resendTopup).performClick();
+        waitForToast("session expirée");
+        opened(h, LoginActivity.class);
+        assertTrue(h.isFinishing());
     }
 }

@@ -113,6 +113,9 @@ public class SignUpTest extends AppTest {
         assertEquals("Compte activé", ShadowToast.getTextOfLatestToast());
         assertFalse(sms.isShowing());
         assertLoginOpened();
+        // the password went in request bodies, so the server's access log doesn't hold it
+        assertTrue(Files.readAllLines(Paths.get(System.getProperty("stubs.log"))).stream()
+                .noneMatch(l -> l.contains("password=")));
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.raldario.bissa.Helper.DatabaseHelper;
 import com.raldario.bissa.model.configuration;
+import com.raldario.bissa.model.produit;
 import com.raldario.bissa.model.topUp;
 
 import java.util.List;
@@ -75,6 +76,7 @@ public class TopUpTest extends AppTest {
         String[][] cases = {{"0555123456", "05 55 12 34 56", "OOREDOO", "11", "Storm"},
                 {"0655123456", "06 55 12 34 56", "MOBILIS", "21", "Arsselli"},
                 {"0755123456", "07 55 12 34 56", "DJEZZY", "31", "Flexy"},
+                {"05551", "05 55 1", "OOREDOO", "11", "Storm"},
                 {"0855123456", "08 55 12 34 56", "AUCUN", "", null},
                 {"00", "0", "AUCUN", "", null}};
         for (String[] k : cases) {
@@ -89,6 +91,13 @@ public class TopUpTest extends AppTest {
                 assertEquals("0", TopUp.montant.getText().toString());
             }
         }
+        // products without "_" are left out, even two in a row
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.Add_Produit(new produit(34, "djezzyCarte100", 100, null, "TAUPAP_PRODUCT"));
+        db.Add_Produit(new produit(35, "djezzyCarte200", 200, null, "TAUPAP_PRODUCT"));
+        type(t.getWindow().getDecorView(), R.id.NumeroDeTel, "0755123456");
+        assertEquals(3, TopUp.productsList.size());
+        assertTrue(TopUp.productsList.stream().allMatch(p -> p.getNAME_PRODUIT().contains("_")));
     }
 
     @Test
@@ -104,6 +113,17 @@ public class TopUpTest extends AppTest {
         assertEquals("11", text(t, R.id.offerId));
         assertEquals("0", TopUp.montant.getText().toString());
         assertTrue(TopUp.montant.isEnabled());
+        // a new number's free-amount default unlocks the amount again
+        pickOffer(t, "tp_ooredoo_rechargement_Pass_500");
+        type(t.getWindow().getDecorView(), R.id.NumeroDeTel, "0655123456");
+        assertEquals("0", TopUp.montant.getText().toString());
+        assertTrue(TopUp.montant.isEnabled());
+
+        // no offer for the number: the offer screen, as the system restores it, opens empty
+        type(t.getWindow().getDecorView(), R.id.NumeroDeTel, "0855123456");
+        OperatorOfferActivity offers = Robolectric.buildActivity(OperatorOfferActivity.class).setup().get();
+        offers.findViewById(R.id.Ok).performClick();
+        assertFalse(offers.isFinishing());
     }
 
     void pickOffer(TopUp t, String name) {

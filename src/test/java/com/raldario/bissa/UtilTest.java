@@ -3,6 +3,7 @@ package com.raldario.bissa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.text.InputFilter;
@@ -43,6 +44,9 @@ public class UtilTest extends AppTest {
         assertEquals(BigInteger.valueOf(2790), rsa.encrypt("41"));
         assertEquals("41", rsa.decrypt(BigInteger.valueOf(2790)));
         assertEquals("41", new RSA().decrypt(b64(2790), b64(2753), b64(3233)));
+        // no keys, or a message over the modulus: the caller gets the error
+        assertThrows(IllegalStateException.class, () -> new RSA().encrypt("41"));
+        assertThrows(IllegalStateException.class, () -> rsa.encrypt("FFFF"));
     }
 
     @Test
@@ -50,9 +54,9 @@ public class UtilTest extends AppTest {
         assertEquals("1 234 567", util.separationParMilliers("1234567"));
         assertEquals("2 000.5", util.separationParMilliers("2000.5"));
         assertEquals("0", util.separationParMilliers("0"));
-        // TopUp prefixes "0" to the typed number, then "0" to the result
-        assertEquals("5 55 12 34 56", util.separationParCentaines("00555123456", ' '));
-        assertEquals("7 70", util.separationParCentaines("00770", ' '));
+        // pairs from the left, the leading zero kept
+        assertEquals("05 55 12 34 56", util.separationParCentaines("0555123456", ' '));
+        assertEquals("07 70 1", util.separationParCentaines("07701", ' '));
         assertEquals("rechargement Flexy", util.getLastAfterSymbol("_", "tp_djezzy_rechargement_Flexy"));
         assertEquals("TAUPAP_PRODUCT", util.getProductCategorie("tp_mobilis_PAYEMENT_Facture"));
         assertEquals("VOUCHER", util.getProductCategorie("Idoom_ADSL_1000"));
