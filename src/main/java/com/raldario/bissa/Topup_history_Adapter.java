@@ -81,7 +81,6 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 	Utilitaire util = new Utilitaire();
 	ProgressDialog dialogWait;
-	private static String TopUp_URL;
 	boolean Connection;
 	DatabaseHelper db;
 	DatabaseHelper databaseHelper;
