@@ -196,7 +196,7 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 
 				String Adrr = new ConnectionDetector(context)
 						.Get_adresse_binder("store.raldario.dz",
-								"store.raldario.dz", "", "", "10000", "443");
+								"store.raldario.dz", "", "", Utilitaire.port1, Utilitaire.port2);
 
 				DatabaseHelper db = new DatabaseHelper(this.context);
 				Connection connection = new Connection();

@@ -175,8 +175,8 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
 
             // Example: idTpe 7 and idVendor 12 give
             // ".../front/TransactionCuponServlet?idTpe=7&idVendor=12&appVersion=2.4&rechargeCode="
-            // followed by the 16 typed characters. The double 2.4 concatenates as "2.4".
-            Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/TransactionCuponServlet?idTpe=" + idTpe + "&idVendor=" + idVendor + "&appVersion=" + 2.4 + "&rechargeCode=" + cardCode.getText().toString();
+            // followed by the 16 typed characters.
+            Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/TransactionCuponServlet?idTpe=" + idTpe + "&idVendor=" + idVendor + "&appVersion=" + Utilitaire.VERSION + "&rechargeCode=" + cardCode.getText().toString();
 
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + hashId() + " - "+Utilitaire.host+":"+Utilitaire.port);
 
@@ -191,12 +191,12 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                     myJSON = jParser.getJSONFromUrl(Conf_url);
                     ja = new JSONArray(myJSON);
                     Log.e("hhhhhhhh", ja.toString());
-                    if (ja.getJSONObject(0).has("response")) {
+                    if (ja.getJSONObject(0).has(TAG_RESPONSE)) {
 
                         // Response codes: "1" means success, "0" and "2" to "6" each show a
                         // message, and any other value shows nothing. Only the first object of the
                         // array is read.
-                        if (String.valueOf(ja.getJSONObject(0).get("response")).equals("1")) {
+                        if (String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)).equals("1")) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -222,7 +222,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                             this.dismiss();
                         }
 
-                        if (String.valueOf(ja.getJSONObject(0).get("response")).equals("2")) {
+                        if (String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)).equals("2")) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -230,7 +230,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                                 }
                             });
                         }
-                        if (String.valueOf(ja.getJSONObject(0).get("response")).equals("3")) {
+                        if (String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)).equals("3")) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -238,7 +238,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                                 }
                             });
                         }
-                        if (String.valueOf(ja.getJSONObject(0).get("response")).equals("4")) {
+                        if (String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)).equals("4")) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -246,7 +246,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                                 }
                             });
                         }
-                        if (String.valueOf(ja.getJSONObject(0).get("response")).equals("5")) {
+                        if (String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)).equals("5")) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -254,7 +254,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                                 }
                             });
                         }
-                        if (String.valueOf(ja.getJSONObject(0).get("response")).equals("6")) {
+                        if (String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)).equals("6")) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -262,7 +262,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                                 }
                             });
                         }
-                        if (String.valueOf(ja.getJSONObject(0).get("response")).equals("0")) {
+                        if (String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE)).equals("0")) {
                             ctx.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

@@ -191,9 +191,9 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             case R.id.buttonHelp:
                 ViewDialog viewDialog = new ViewDialog(getContext());
                 viewDialog.CustomDialog(Ctx, "INFO", "si vous auriez un problème, n'hésitez pas de contacter notre support sur:\n"
-                        + "(1): 0500.00.00.01\n" +
-                        "(2): 0500.00.00.02\n" +
-                        "(3): 0500.00.00.03\n" +
+                        + "(1): " + Utilitaire.support1 + "\n" +
+                        "(2): " + Utilitaire.support2 + "\n" +
+                        "(3): " + Utilitaire.support3 + "\n" +
                         " et fournir l'ID suivant:\n'" + hashId() + "'", -30);
                 viewDialog.setPositiveButton("OK", new View.OnClickListener() {
                     @Override
@@ -303,7 +303,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             SN ="00000000000000";
             Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/SignUpWithNamePassword?Serial_number=" + SN + "&imei=" + encodeParam(hashId()) + "&userName=" + encodeParam(nom.getEditText().getText().toString().replace("\n", "").trim().toUpperCase())
                     + "&password=" + encodeParam(password.getEditText().getText().toString().replace("\n", "").trim()) + "&email=" + encodeParam(email.getEditText().getText().toString().replace("\n", "").trim())
-                    + "&addresse=&wilaya=&commune=&applicationVersion=" + 2.4 + "&cardCode=" + encodeParam(codeCarte.getEditText().getText().toString()) + "&appName=" + "bissa" + "&model=" + encodeParam(Utilitaire.getModel()) + "&simImei1=" + encodeParam(Utilitaire.getImei1(Ctx).replace("\n", "").trim()) + "&simImei2=" + encodeParam(Utilitaire.getImei2(Ctx).replace("\n", "").trim());
+                    + "&addresse=&wilaya=&commune=&applicationVersion=" + Utilitaire.VERSION + "&cardCode=" + encodeParam(codeCarte.getEditText().getText().toString()) + "&appName=" + "bissa" + "&model=" + encodeParam(Utilitaire.getModel()) + "&simImei1=" + encodeParam(Utilitaire.getImei1(Ctx).replace("\n", "").trim()) + "&simImei2=" + encodeParam(Utilitaire.getImei2(Ctx).replace("\n", "").trim());
             // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + Conf_url.substring(0, Conf_url.indexOf('?')));
             String url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/SignUpWithNamePassword";
@@ -317,7 +317,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             params.put("addresse", " ");
             params.put("wilaya", " ");
             params.put("commune", " ");
-            params.put("applicationVersion", "2.4");
+            params.put("applicationVersion", Utilitaire.VERSION);
             params.put("cardCode", codeCarte.getEditText().getText().toString());
             params.put("appName", "bissa");
             params.put("model", Utilitaire.getModel());
@@ -449,7 +449,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/CheckAccountWithName?Serial_number=" + SN + "&userName=" + encodeParam(name)
-                    + "&password=" + encodeParam(lastName) + "&versionApp=" + 2.4;
+                    + "&password=" + encodeParam(lastName) + "&versionApp=" + Utilitaire.VERSION;
             // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + Conf_url.substring(0, Conf_url.indexOf('?')));
 

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.widget.Toast;
 
 import com.raldario.bissa.Printer.SomeActivity;
@@ -25,7 +26,7 @@ public class PmrtReceiver extends BroadcastReceiver {
         ctx = context;
 
 
-        if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_DETACHED")) {
+        if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 
             SomeActivity.printerConfiguredAndPlugged = false;
                 Toast.makeText(context, "Imprimante déconnectée", Toast.LENGTH_SHORT).show();
@@ -35,7 +36,7 @@ public class PmrtReceiver extends BroadcastReceiver {
 
         }
 
-        if (intent.getAction().equals("android.hardware.usb.action.USB_DEVICE_ATTACHED")) {
+        if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_ATTACHED)) {
 
             Toast.makeText(context, "Imprimante connectée", Toast.LENGTH_SHORT).show();
 

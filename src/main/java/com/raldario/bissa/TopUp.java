@@ -25,6 +25,7 @@ import android.text.TextWatcher;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -228,7 +229,7 @@ public class TopUp extends Activity {
                     case 4:
                         final ViewDialog vg = new ViewDialog(getApplicationContext());
                         vg.CustomDialog(TopUp.this, "À propos",
-                                "Identifiant du client: " + con.getID_COMMERCANT() + "\nNom du client: " + con.getName_vendor() + "\nIdentifiant de l'appareil: " + con.getID_TPE() + "\nVersion de l'app: " + "2.4" + "\nsupport(1): 0500.00.00.01\nsupport(2): 0500.00.00.02\nsupport(3): 0500.00.00.03\n", -30);
+                                "Identifiant du client: " + con.getID_COMMERCANT() + "\nNom du client: " + con.getName_vendor() + "\nIdentifiant de l'appareil: " + con.getID_TPE() + "\nVersion de l'app: " + Utilitaire.VERSION + "\nsupport(1): " + Utilitaire.support1 + "\nsupport(2): " + Utilitaire.support2 + "\nsupport(3): " + Utilitaire.support3 + "\n", -30);
 
                         vg.setPositiveButton("OK", new View.OnClickListener() {
                             @Override
@@ -357,8 +358,7 @@ public class TopUp extends Activity {
         Button historyButton = (Button) findViewById(R.id.historique);
         historyButton.setVisibility(View.VISIBLE);
         numTel.setSelection(numTel.getText().length(), numTel.getText().length());
-        // 5 is EditorInfo.IME_ACTION_NEXT.
-        numTel.setImeOptions(5);
+        numTel.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         numTel.requestFocus();
         numTel.setOnClickListener(new View.OnClickListener() {
 
@@ -488,8 +488,7 @@ public class TopUp extends Activity {
 
         });
 
-        // 6 is EditorInfo.IME_ACTION_DONE.
-        montant.setImeOptions(6);
+        montant.setImeOptions(EditorInfo.IME_ACTION_DONE);
         montant.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -597,7 +596,7 @@ public class TopUp extends Activity {
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
             Conf_url = "https://"+Utilitaire.host.toString()+":"+Utilitaire.port.toString()+ "/front/TransactionCuponValidation?idOperation=" + versement.getId_trans_versement() + "&idTpe="
-                    + Id_tpe +"&version="+"2.4";
+                    + Id_tpe +"&version="+Utilitaire.VERSION;
 
             Log.d("url ",Conf_url);
             if (Utilitaire.isReachableByTcp(Utilitaire.host.toString(), Integer.valueOf(Utilitaire.port.toString()), 3000)) {
@@ -836,7 +835,7 @@ public class TopUp extends Activity {
             StrictMode.setThreadPolicy(policy);
             ConnectionDetector cn = new ConnectionDetector(getApplicationContext());
             String Adrr = cn.Get_adresse_binder("topup.example", "topup.example", con.getDNS1(), con.getDNS2(),
-                    "10000", "443");
+                    Utilitaire.port1, Utilitaire.port2);
             Log.d("adress binder", Adrr);
 
             Connection connection = new Connection();
@@ -853,7 +852,7 @@ public class TopUp extends Activity {
             loginParams.put("id_topup", idCmdInServer+"");
             loginParams.put("topup_amount", amount);
             loginParams.put("topup_phone_number", phone_number.replace(" ",""));
-            loginParams.put("version", "2.4");
+            loginParams.put("version", Utilitaire.VERSION);
 
             Map<String, String> resultFromServer = connection.sendToServer(getApplicationContext(), uriTopup, loginParams);
             Log.d("result from server", resultFromServer.toString());
@@ -1689,7 +1688,7 @@ public class TopUp extends Activity {
             StrictMode.setThreadPolicy(policy);
             ConnectionDetector cn = new ConnectionDetector(getApplicationContext());
             String Adrr = cn.Get_adresse_binder("topup.example", "topup.example", con.getDNS1(), con.getDNS2(),
-                    "10000", "443");
+                    Utilitaire.port1, Utilitaire.port2);
             Log.e("ADRESS BINDER",
                     "############## ADRESSE IP RESOLU EST " + Adrr + "  #############");
             url = "https://" + Adrr + "/front/tpe_solde_refresh?"

@@ -326,7 +326,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 			ConnectionDetector cn = new ConnectionDetector(ctx);
 			// The server address is resolved with the two DNS servers stored in the configuration.
 			String Adrr = cn.Get_adresse_binder("store.topup.example", "store.topup.example", con.getDNS1(), con.getDNS2(),
-					"10000", "443");
+					Utilitaire.port1, Utilitaire.port2);
 
 			Connection connection = new Connection();
 			String token = "";
@@ -354,7 +354,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 			// Spaces are stripped before sending, e.g. "05 55 12 34" becomes "05551234".
 			loginParams.put(Topup_history_Adapter.TAG_SENDER_TOPUP_PHONE_NUMBER,
 					phone_number.replace(" ", ""));
-			loginParams.put(Topup_history_Adapter.TAG_SENDER_VERSION, "2.4");
+			loginParams.put(Topup_history_Adapter.TAG_SENDER_VERSION, Utilitaire.VERSION);
 
 			Map<String, String> resultFromServer = connection.sendToServer(ctx, uriTopup, loginParams);
 
