@@ -47,9 +47,8 @@ public class Utilitaire {
 
     public static String hashId(Activity ctx) {
         // If ANDROID_ID is null, string concatenation gives "nullBSA" rather than throwing.
-        String or = Settings.Secure.getString(ctx
+        return Settings.Secure.getString(ctx
                 .getContentResolver(), Settings.Secure.ANDROID_ID) + "BSA";
-        return or;
     }
 
     @TargetApi(23)
@@ -75,9 +74,8 @@ public class Utilitaire {
     }
 
     public static String getModel() {
-        String reqString = Build.MANUFACTURER
+        return Build.MANUFACTURER
                 + " " + Build.MODEL;
-        return reqString;
 
     }
 
@@ -154,7 +152,7 @@ public class Utilitaire {
 
         // At most three decimals are kept, and the decimal separator follows the default locale.
         // For example, "1234567" becomes "1 234 567".
-        return String.valueOf(formatter.format(Double.valueOf(s)));
+        return formatter.format(Double.valueOf(s));
     }
 
     /*
@@ -185,7 +183,7 @@ public class Utilitaire {
         for (int i = 0; i < list.size(); i++) {
             // Spaces are removed from the stored number but not from id, so a query containing
             // spaces never matches. An empty id matches every entry.
-            if (list.get(i).getPhoneNumber().replace(" ", "").toString().toLowerCase().contains(id.toLowerCase())) {
+            if (list.get(i).getPhoneNumber().replace(" ", "").toLowerCase().contains(id.toLowerCase())) {
                 topUpResuiltList.add(list.get(i));
             }
         }
@@ -223,7 +221,7 @@ public class Utilitaire {
         List<stock_tpe> stock1 = new ArrayList<stock_tpe>();
         ArrayList<List> resultat = new ArrayList<List>();
         for (int i = 0; i < liste.size(); i++) {
-            if (liste.get(i).getNAME_PRODUIT().toString().toLowerCase().contains(produit.toLowerCase())) {
+            if (liste.get(i).getNAME_PRODUIT().toLowerCase().contains(produit.toLowerCase())) {
                 produit1.add(liste.get(i));
                 // stock and liste are read by the same index, so they must be parallel lists in
                 // the same order, with stock at least as long as liste. Otherwise get(i) throws
@@ -262,20 +260,20 @@ public class Utilitaire {
                 // The non-short-circuit | evaluates both contains calls. The outcome is the same
                 // as with ||.
                 if (produit.equals("HadarConsulting")) {
-                    if (liste.get(i).getNAME_PRODUIT().toString().toLowerCase().contains("imadrassa") |
-                            liste.get(i).getNAME_PRODUIT().toString().toLowerCase().contains("sosousted")) {
+                    if (liste.get(i).getNAME_PRODUIT().toLowerCase().contains("imadrassa") |
+                            liste.get(i).getNAME_PRODUIT().toLowerCase().contains("sosousted")) {
                         produit1.add(liste.get(i));
                         stock1.add(stock.get(i));
 
                     }
                 } else if (produit.equals("AlgerieTelecom")) {
-                    if (liste.get(i).getNAME_PRODUIT().toString().toLowerCase().contains("idoom") |
-                            liste.get(i).getNAME_PRODUIT().toString().toLowerCase().contains("4glte")) {
+                    if (liste.get(i).getNAME_PRODUIT().toLowerCase().contains("idoom") |
+                            liste.get(i).getNAME_PRODUIT().toLowerCase().contains("4glte")) {
                         produit1.add(liste.get(i));
                         stock1.add(stock.get(i));
 
                     }
-                } else if (liste.get(i).getNAME_PRODUIT().toString().toLowerCase().contains(produit.toLowerCase())
+                } else if (liste.get(i).getNAME_PRODUIT().toLowerCase().contains(produit.toLowerCase())
                 ) {
                     produit1.add(liste.get(i));
                     stock1.add(stock.get(i));
@@ -299,7 +297,7 @@ public class Utilitaire {
     public List<stock_online_item> resultSearchOnline(List<stock_online_item> data, String input) {
         List<stock_online_item> produit = new ArrayList<stock_online_item>();
         for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).getNom_produit().toString().toLowerCase().contains(input.toLowerCase())) {
+            if (data.get(i).getNom_produit().toLowerCase().contains(input.toLowerCase())) {
                 produit.add(data.get(i));
             }
         }
@@ -318,17 +316,17 @@ public class Utilitaire {
         if (!input.equals("Tous")) {
             for (int i = 0; i < data.size(); i++) {
                 if (input.equals("HadarConsulting")) {
-                    if (data.get(i).getNom_produit().toString().toLowerCase().contains("imadrassa") |
-                            data.get(i).getNom_produit().toString().toLowerCase().contains("sosousted")) {
+                    if (data.get(i).getNom_produit().toLowerCase().contains("imadrassa") |
+                            data.get(i).getNom_produit().toLowerCase().contains("sosousted")) {
                         produit.add(data.get(i));
                     }
                 } else if (input.equals("AlgerieTelecom")) {
-                    if (data.get(i).getNom_produit().toString().toLowerCase().contains("idoom") |
-                            data.get(i).getNom_produit().toString().toLowerCase().contains("4glte")) {
+                    if (data.get(i).getNom_produit().toLowerCase().contains("idoom") |
+                            data.get(i).getNom_produit().toLowerCase().contains("4glte")) {
                         produit.add(data.get(i));
                     }
 
-                } else if (data.get(i).getNom_produit().toString().toLowerCase().contains(input.toLowerCase())) {
+                } else if (data.get(i).getNom_produit().toLowerCase().contains(input.toLowerCase())) {
                     produit.add(data.get(i));
                 }
             }

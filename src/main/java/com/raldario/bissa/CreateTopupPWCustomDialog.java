@@ -182,7 +182,7 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 			// This is a blocking TCP probe with a 5000 ms timeout. It must stay in doInBackground
 			// because network calls on the main thread throw.
 			if (Utilitaire.isReachableByTcp(Utilitaire.host,
-					Integer.valueOf(Utilitaire.port), 5000) == true) {
+					Integer.valueOf(Utilitaire.port), 5000)) {
 
 				// Views may only be touched on the UI thread, so the label is set through
 				// runOnUiThread once the reachability probe succeeds.
@@ -227,8 +227,8 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 				loginParams.put("id_vendor",""+id_vendor);
 				// The same ids and token as in the query string are passed again with
 				// sendToServer, together with the old and new codes.
-				loginParams.put("old_pwd",""+this.oldPassword);
-				loginParams.put("password",""+this.newPassword);
+				loginParams.put("old_pwd",this.oldPassword);
+				loginParams.put("password",this.newPassword);
 
 				Map<String, String> resultFromServer = connection.sendToServer(this.context, uriTopup, loginParams);
 

@@ -138,8 +138,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                 break;
             case R.id.btn_yes:
                 // Exactly 16 characters are required. The content itself is not checked.
-                Boolean code = cardCode.getText().length() != 16;
-                if (code) {
+                if (cardCode.getText().length() != 16) {
                     Toast.makeText(this.getContext(), "Format du code non valide", Toast.LENGTH_LONG).show();
                 } else {
                     AsyncSmsCodeSender(this.Ctx);
@@ -176,7 +175,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
             // Example: idTpe 7 and idVendor 12 give
             // ".../front/TransactionCuponServlet?idTpe=7&idVendor=12&appVersion=2.4&rechargeCode="
             // followed by the 16 typed characters.
-            Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/TransactionCuponServlet?idTpe=" + idTpe + "&idVendor=" + idVendor + "&appVersion=" + Utilitaire.VERSION + "&rechargeCode=" + cardCode.getText().toString();
+            Conf_url = "https://" + Utilitaire.host + ":" + Utilitaire.port + "/front/TransactionCuponServlet?idTpe=" + idTpe + "&idVendor=" + idVendor + "&appVersion=" + Utilitaire.VERSION + "&rechargeCode=" + cardCode.getText().toString();
 
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + hashId() + " - "+Utilitaire.host+":"+Utilitaire.port);
 
@@ -184,7 +183,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
             // This is a shorter 3000 ms probe, so an unreachable server fails fast before the HTTP
             // request.
             if (isReachableByTcp(Utilitaire.host,
-                    Integer.valueOf(Utilitaire.port), 3000) == true) {
+                    Integer.valueOf(Utilitaire.port), 3000)) {
 
 
                 try {
@@ -296,8 +295,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                     Log.e(LOG, "########################### ERREUR PARSInG JSON ########################");
 
                     // On a parse failure the raw text already received is logged.
-                    String x = myJSON;
-                    Log.e(LOG, "###########################  JSON STRING : " + x + "########################");
+                    Log.e(LOG, "###########################  JSON STRING : " + myJSON + "########################");
                     Log.e(LOG, "###########################  Req : " + Conf_url + "########################");
                 }
             } else {
@@ -340,8 +338,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                 SmsCodeSender(activity);
                 // Always returns "OK" whatever the outcome. onPostExecute only removes the
                 // spinner.
-                String result = "OK";
-                return result;
+                return "OK";
             }
 
             @Override

@@ -301,12 +301,12 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             StrictMode.setThreadPolicy(policy);
             TelephonyManager tMgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
             SN ="00000000000000";
-            Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/SignUpWithNamePassword?Serial_number=" + SN + "&imei=" + encodeParam(hashId()) + "&userName=" + encodeParam(nom.getEditText().getText().toString().replace("\n", "").trim().toUpperCase())
+            Conf_url = "https://" + Utilitaire.host + ":" + Utilitaire.port + "/front/SignUpWithNamePassword?Serial_number=" + SN + "&imei=" + encodeParam(hashId()) + "&userName=" + encodeParam(nom.getEditText().getText().toString().replace("\n", "").trim().toUpperCase())
                     + "&password=" + encodeParam(password.getEditText().getText().toString().replace("\n", "").trim()) + "&email=" + encodeParam(email.getEditText().getText().toString().replace("\n", "").trim())
                     + "&addresse=&wilaya=&commune=&applicationVersion=" + Utilitaire.VERSION + "&cardCode=" + encodeParam(codeCarte.getEditText().getText().toString()) + "&appName=" + "bissa" + "&model=" + encodeParam(Utilitaire.getModel()) + "&simImei1=" + encodeParam(Utilitaire.getImei1(Ctx).replace("\n", "").trim()) + "&simImei2=" + encodeParam(Utilitaire.getImei2(Ctx).replace("\n", "").trim());
             // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + Conf_url.substring(0, Conf_url.indexOf('?')));
-            String url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/SignUpWithNamePassword";
+            String url = "https://" + Utilitaire.host + ":" + Utilitaire.port + "/front/SignUpWithNamePassword";
             Log.d("signUpUrl", url);
             Map<String, String> params = new HashMap<String, String>();
             params.put("Serial_number", SN);
@@ -324,7 +324,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             params.put("simImei1", Utilitaire.getImei1(Ctx));
             params.put("simImei2", Utilitaire.getImei2(Ctx));
 
-            if (Utilitaire.isReachableByTcp(Utilitaire.host.toString(), Integer.valueOf(Utilitaire.port.toString()), 3000)) {
+            if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
                 try {
 
                     myJSON = jParser.postJSONFromUrl(Conf_url);
@@ -401,8 +401,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    String str = myJSON;
-                    Log.e(LOG, "###########################  JSON STRING : " + str + "########################");
+                    Log.e(LOG, "###########################  JSON STRING : " + myJSON + "########################");
                     Log.e(LOG, "###########################  Req : " + Conf_url.substring(0, Conf_url.indexOf('?')) + "########################");
 
                     ctx.runOnUiThread(new Runnable() {
@@ -448,12 +447,12 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
 
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            Conf_url = "https://" + Utilitaire.host.toString() + ":" + Utilitaire.port.toString() + "/front/CheckAccountWithName?Serial_number=" + SN + "&userName=" + encodeParam(name)
+            Conf_url = "https://" + Utilitaire.host + ":" + Utilitaire.port + "/front/CheckAccountWithName?Serial_number=" + SN + "&userName=" + encodeParam(name)
                     + "&password=" + encodeParam(lastName) + "&versionApp=" + Utilitaire.VERSION;
             // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + Conf_url.substring(0, Conf_url.indexOf('?')));
 
-            if (Utilitaire.isReachableByTcp(Utilitaire.host.toString(), Integer.valueOf(Utilitaire.port.toString()), 3000)) {
+            if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
                 try {
 
                     myJSON = jParser.postJSONFromUrl(Conf_url);
@@ -525,8 +524,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    String str = myJSON;
-                    Log.e(LOG, "###########################  JSON STRING : " + str + "########################");
+                    Log.e(LOG, "###########################  JSON STRING : " + myJSON + "########################");
                     Log.e(LOG, "###########################  Req : " + Conf_url.substring(0, Conf_url.indexOf('?')) + "########################");
 
                     ctx.runOnUiThread(new Runnable() {

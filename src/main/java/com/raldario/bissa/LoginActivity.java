@@ -293,7 +293,7 @@ public class LoginActivity extends Activity {
         protected Boolean doInBackground(Void... params) {
 
             Connection cn = new Connection();
-            String urlConfig = "https://"+Utilitaire.host.toString()+":"+Utilitaire.port.toString()+"/front/authentication";
+            String urlConfig = "https://"+Utilitaire.host+":"+Utilitaire.port+"/front/authentication";
 
             Map<String, String> loginParams = new HashMap<String, String>();
             loginParams.put("username", mUserName.toUpperCase());
@@ -307,9 +307,7 @@ public class LoginActivity extends Activity {
             if (loginArray.get("MSG").equals("OK")) { // Success
                 try {
 
-                    JSONObject jsonObjectLogin = new JSONObject(loginArray.get("CONTENT"));
-
-                    JSONObject jsonObject = jsonObjectLogin;
+                    JSONObject jsonObject = new JSONObject(loginArray.get("CONTENT"));
 
                     //Json
                     String globalAccount = jsonObject.get("globalAccount").toString();

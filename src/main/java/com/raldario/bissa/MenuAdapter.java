@@ -37,7 +37,7 @@ import java.util.ArrayList;
                 holder = (ViewHolder) vi.getTag();
             }
 
-            holder.txtTitle.setText(items.get(position).toString());
+            holder.txtTitle.setText(items.get(position));
             return vi;
         }
 

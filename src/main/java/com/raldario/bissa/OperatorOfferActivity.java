@@ -50,7 +50,7 @@ public class OperatorOfferActivity extends AppCompatActivity {
 
          if (TopUp.productsList.size() != 0) {
              Adapter.selectedProdId = TopUp.productsList.get(0).getID_PRODUIT().toString();
-             Adapter.selectedProdName = TopUp.productsList.get(0).getNAME_PRODUIT().toString();
+             Adapter.selectedProdName = TopUp.productsList.get(0).getNAME_PRODUIT();
          }
 
 

@@ -36,8 +36,7 @@ public class RSA {
             throw new IllegalStateException(err);
         }
 
-        BigInteger c = message.modPow(publicKey, modulus);
-        return c;
+        return message.modPow(publicKey, modulus);
     }
 
     /**

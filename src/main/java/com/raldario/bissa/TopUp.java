@@ -169,7 +169,7 @@ public class TopUp extends Activity {
         }
 
         View view = tabhost.getTabWidget().getChildAt(tabhost.getCurrentTab());
-        view.setBackgroundColor((Color.parseColor("#ffffff"))); // Selected Tab
+        view.setBackgroundColor(Color.parseColor("#ffffff")); // Selected Tab
 
     }
     @SuppressWarnings("deprecation")
@@ -205,7 +205,7 @@ public class TopUp extends Activity {
         MenuAdapter ma = new MenuAdapter(this, array);
         lv2.setAdapter(ma);
         registerForContextMenu(lv2);
-        lv2.setBackgroundColor((Color.parseColor("#FF7E7E7E")));
+        lv2.setBackgroundColor(Color.parseColor("#FF7E7E7E"));
         lv2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
@@ -318,10 +318,10 @@ public class TopUp extends Activity {
         });
         montantCommission = (TextView) findViewById(R.id.montantCommission);
         final Utilitaire util = new Utilitaire();
-        montantTotal.setText(util.separationParMilliers(config.getCurrentSolde().toString()) + " DA");
+        montantTotal.setText(util.separationParMilliers(config.getCurrentSolde()) + " DA");
         montantTotal.setTypeface(font);
         suffix.setTypeface(font);
-        montantCommission.setText(util.separationParMilliers(config.getCurrentCommission().toString()) + " DA");
+        montantCommission.setText(util.separationParMilliers(config.getCurrentCommission()) + " DA");
         montantCommission.setTypeface(font);
 
         Button giftCard = (Button) findViewById(R.id.giftCard);
@@ -543,7 +543,7 @@ public class TopUp extends Activity {
                         if (!offerId.getText().toString().equals("")) {
 
                             Log.e("prod", "" + offerId.getText().toString());
-                            sendAsyncTopupOperation(TopUp.this, config.getIdUser(), String.valueOf(config.getID_TPE()), String.valueOf(config.getID_COMMERCANT()), String.valueOf(offerId.getText().toString()), numTel.getText().toString(), montant.getText().toString(), false);
+                            sendAsyncTopupOperation(TopUp.this, config.getIdUser(), String.valueOf(config.getID_TPE()), String.valueOf(config.getID_COMMERCANT()), offerId.getText().toString(), numTel.getText().toString(), montant.getText().toString(), false);
                             databaseHelper.close();
                         } else {
                             Toast.makeText(getApplicationContext(), "Ce produit n'est pas affecté à ce commerçant", Toast.LENGTH_LONG).show();
@@ -595,16 +595,16 @@ public class TopUp extends Activity {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
-            Conf_url = "https://"+Utilitaire.host.toString()+":"+Utilitaire.port.toString()+ "/front/TransactionCuponValidation?idOperation=" + versement.getId_trans_versement() + "&idTpe="
+            Conf_url = "https://"+Utilitaire.host+":"+Utilitaire.port+ "/front/TransactionCuponValidation?idOperation=" + versement.getId_trans_versement() + "&idTpe="
                     + Id_tpe +"&version="+Utilitaire.VERSION;
 
             Log.d("url ",Conf_url);
-            if (Utilitaire.isReachableByTcp(Utilitaire.host.toString(), Integer.valueOf(Utilitaire.port.toString()), 3000)) {
+            if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
 
                 try {
 
                     jaaa = new JSONArray(jParser.getJSONFromUrl(Conf_url));
-                    Log.e("validating versement", String.valueOf(jaaa.toString()));
+                    Log.e("validating versement", jaaa.toString());
 
                     final String response = jaaa.getJSONObject(0).getString(TAG_JSON_RESPONSE);
                     // Only codes "2" and "6" count as accepted. The payment is then stored as OK
@@ -913,7 +913,7 @@ public class TopUp extends Activity {
                             }
                         });
 
-                        serverResultMessage = msg.toString();
+                        serverResultMessage = msg;
                         dialogType = -30;
 
                     } else if(response == 5) {
@@ -955,7 +955,7 @@ public class TopUp extends Activity {
                                 operateur.setText("AUCUN");
                             }
                         });
-                        serverResultMessage = msg.toString();
+                        serverResultMessage = msg;
                         dialogType = -10;
 
                     } else if(response == 9) {
@@ -981,46 +981,46 @@ public class TopUp extends Activity {
                     } else if(response == 1) {
                         // Rejected sends remove their local row, so they never count among the
                         // unclosed topups that block a reset.
-                        topUp topUpTpUpload = db.getTopupById((int) topUpID);
+                        topUp topUpTpUpload = db.getTopupById(topUpID);
                         if(topUpTpUpload!=null) db.deleteTopup(topUpTpUpload);
                         db.close();
                         serverResultMessage = msg;
                         textHeader = "ECHÈC";
                         dialogType = -10;
                     } else if(response == 2) {
-                        topUp topUpTpUpload = db.getTopupById((int) topUpID);
+                        topUp topUpTpUpload = db.getTopupById(topUpID);
                         if(topUpTpUpload!=null) db.deleteTopup(topUpTpUpload);
                         db.close();
-                        serverResultMessage = msg.toString();
+                        serverResultMessage = msg;
                         topUpTpUpload.setREPONSE(msg);
                         textHeader = "ECHÈC";
                         dialogType = -10;
                     } else if(response == 3) {
-                        topUp topUpTpUpload = db.getTopupById((int) topUpID);
+                        topUp topUpTpUpload = db.getTopupById(topUpID);
                         if(topUpTpUpload!=null) db.deleteTopup(topUpTpUpload);
                         db.close();
-                        serverResultMessage = msg.toString();
+                        serverResultMessage = msg;
                         topUpTpUpload.setREPONSE(msg);
                         textHeader = "ECHÈC";
                         dialogType = -10;
                     }else if(response == 7) {
-                        topUp topUpTpUpload = db.getTopupById((int) topUpID);
+                        topUp topUpTpUpload = db.getTopupById(topUpID);
                         if(topUpTpUpload!=null) db.deleteTopup(topUpTpUpload);
                         db.close();
                         serverResultMessage = msg;
                         textHeader = "ECHÈC";
                         dialogType = -10;
                     } else if(response == 8) {
-                        topUp topUpTpUpload = db.getTopupById((int) topUpID);
+                        topUp topUpTpUpload = db.getTopupById(topUpID);
                         if(topUpTpUpload!=null) db.deleteTopup(topUpTpUpload);
                         db.close();
-                        serverResultMessage = msg.toString();
+                        serverResultMessage = msg;
                         topUpTpUpload.setREPONSE(msg);
                         textHeader = "ECHÈC";
                         dialogType = -10;
                     }
                     else if(response == 10) {
-                        topUp topUpTpUpload = db.getTopupById((int) topUpID);
+                        topUp topUpTpUpload = db.getTopupById(topUpID);
                         if(topUpTpUpload!=null) db.deleteTopup(topUpTpUpload);
                         String mt = "";
                         if (jsonObject.has(TAG_JSON_SOLDE_GLOBALE)) {
@@ -1083,7 +1083,7 @@ public class TopUp extends Activity {
             } else if(resultFromServer.get("MSG").toUpperCase().equals("NO_INTERNET") || resultFromServer.get("MSG").toUpperCase().equals("NO_SERVER")) {
                 // Nothing reached the server in this case, so the pending row is dropped rather
                 // than left open.
-                topUp topUpTpUpload = db.getTopupById((int) topUpID);
+                topUp topUpTpUpload = db.getTopupById(topUpID);
                 if(topUpTpUpload!=null) db.deleteTopup(topUpTpUpload);
                 db.close();
                 serverResultMessage = resultFromServer.get("MSG").toUpperCase().equals("NO_INTERNET")
@@ -1925,7 +1925,7 @@ public class TopUp extends Activity {
                 }
             }
         }
-        builder.setMultiChoiceItems(transactions, (checkedItems), new DialogInterface.OnMultiChoiceClickListener() {
+        builder.setMultiChoiceItems(transactions, checkedItems, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which,
                                 boolean isChecked) {

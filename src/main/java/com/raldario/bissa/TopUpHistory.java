@@ -144,8 +144,7 @@ public class TopUpHistory extends Activity
                 // The status query is limited first and the text filter applies only to those
                 // rows. With limitFactor 2, a match in row 25 of the status is not shown.
                 topupListe = util.topUpResultSearchSpinner(TopUpHistory.this,selected,limitFactor*10);
-                List<topUp> listz=util.topUpResultSearch(topupListe,search2);
-                topupListe=listz;
+                topupListe=util.topUpResultSearch(topupListe,search2);
                 adapter = new Topup_history_Adapter(TopUpHistory.this, topupListe);
                 listView.setAdapter(adapter);
 
@@ -381,10 +380,6 @@ public class TopUpHistory extends Activity
                 @Override
                 public void run()  {
 
-                    DatabaseHelper db = new DatabaseHelper(getApplicationContext());
-                    List<topUp> list=db.getTopupByStatuWithLimit(spinner.getSelectedItem().toString(),limitFactor*10);
-
-                    db.close();
                     Utilitaire util=new Utilitaire();
 
                     String selected =spinner.getSelectedItem().toString();
@@ -470,10 +465,7 @@ public class TopUpHistory extends Activity
     @TargetApi(16)
     public void setBackgroundDrawable(View v)
     {
-        {
-
-            v.setBackgroundColor(Color.parseColor("#D32227"));
-        }
+        v.setBackgroundColor(Color.parseColor("#D32227"));
     }
     @Override
     protected void onDestroy()

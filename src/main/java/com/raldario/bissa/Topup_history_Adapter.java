@@ -121,8 +121,8 @@ public class Topup_history_Adapter extends BaseAdapter {
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
-		this.search = (EditText)this.context.findViewById(R.id.searchEdit);;
-		this.spinner = (Spinner)this.context.findViewById(R.id.searchSpin);;
+		this.search = (EditText)this.context.findViewById(R.id.searchEdit);
+		this.spinner = (Spinner)this.context.findViewById(R.id.searchSpin);
 		ViewHolder holder = null;
 		LayoutInflater mInflater = (LayoutInflater) context
 				.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
@@ -315,7 +315,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 		// Probes the server with a 6000 ms TCP connect before doing anything else. On failure,
 		// only the result fields are set (the else branch), and the local row is not touched.
-		if (isReachableByTcp(Utilitaire.host,Integer.valueOf(Utilitaire.port), 6000) == true) {
+		if (isReachableByTcp(Utilitaire.host,Integer.valueOf(Utilitaire.port), 6000)) {
 			Log.e("TOPUP LIST", db.getAllTopup().size()+"");
 			// Permits network I/O on whichever thread runs this method. The connection and DNS
 			// work below block until they finish, which is why the method is only started from
@@ -414,7 +414,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 							textHeader="ECHÈC";
 							db.update_Topup(topUpTpUpload);
 						}
-						serverResultMessage =  msg.toString();
+						serverResultMessage = msg;
 						dialogType = -10;
 					}
 					if (response == 9) {
@@ -436,7 +436,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 							db.update_Topup(topUpTpUpload);
 						}
-						serverResultMessage = msg.toString();
+						serverResultMessage = msg;
 						dialogType = -10;
 						textHeader="ECHÈC";
 					}
@@ -448,7 +448,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 							db.update_Topup(topUpTpUpload);
 						}
-						serverResultMessage = msg.toString();
+						serverResultMessage = msg;
 						dialogType = -10;
 						textHeader="ECHÈC";
 					}
@@ -460,7 +460,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 							db.update_Topup(topUpTpUpload);
 						}
-						serverResultMessage = msg.toString();
+						serverResultMessage = msg;
 						dialogType = -10;
 						textHeader="ECHÈC";
 					}
@@ -472,7 +472,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 							db.update_Topup(topUpTpUpload);
 						}
-						serverResultMessage = msg.toString();
+						serverResultMessage = msg;
 						dialogType = -10;
 						textHeader="ECHÈC";
 					}
@@ -484,14 +484,14 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 							db.update_Topup(topUpTpUpload);
 						}
-						serverResultMessage = msg.toString();
+						serverResultMessage = msg;
 						dialogType = -10;
 						textHeader="ECHÈC";
 					}
 					// The history is reloaded through the load-more button. The click must be
 					// posted to the UI thread because this method runs inside the background task.
 					TopUpHistory.limitFactor--;
-					((Activity) ctx).runOnUiThread(new Runnable() {
+					ctx.runOnUiThread(new Runnable() {
 
 						public void run() {
 							TopUpHistory.btnLoadMore.performClick();
@@ -503,12 +503,11 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 				} //!MSG OK
 				else {
-					final Activity ctx2 = ctx;
 					if (resultFromServer.get("MSG").equals("CONNEXION_ABORT")) {
-						((Activity) ctx2).runOnUiThread(new Runnable() {
+						ctx.runOnUiThread(new Runnable() {
 
 							public void run() {
-								Toast.makeText(ctx2, "connexion au serveur impossible", Toast.LENGTH_SHORT).show();
+								Toast.makeText(ctx, "connexion au serveur impossible", Toast.LENGTH_SHORT).show();
 
 							}
 
@@ -520,10 +519,10 @@ public class Topup_history_Adapter extends BaseAdapter {
 
 						// on session validation fails :
 					} else {
-						((Activity) ctx2).runOnUiThread(new Runnable() {
+						ctx.runOnUiThread(new Runnable() {
 
 							public void run() {
-								Toast.makeText(ctx2, "session expirée", Toast.LENGTH_SHORT).show();
+								Toast.makeText(ctx, "session expirée", Toast.LENGTH_SHORT).show();
 
 							}
 
@@ -547,7 +546,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 				// and header "NON VALIDE", so the retry dialog is shown. Only the reported number
 				// differs: the reply if it starts with "0" or equals "-10", otherwise "0".
 				if ((verif_json.startsWith("0")) | (verif_json.equals("-10"))) {
-					topUp topUpTpUpload = db.getTopupById((int) topupID);
+					topUp topUpTpUpload = db.getTopupById(topupID);
 					if (topUpTpUpload != null) {
 						topUpTpUpload.setDateTopup(getDateTime());
 						topUpTpUpload.setStatuTopup(Topup_history_Adapter.TAG_STATUS_TIMEOUT);
@@ -558,7 +557,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 					dialogType = -40;
 					serverResultNumber = verif_json;
 				} else {
-					topUp topUpTpUpload = db.getTopupById((int) topupID);
+					topUp topUpTpUpload = db.getTopupById(topupID);
 					if (topUpTpUpload != null) {
 						topUpTpUpload.setDateTopup(getDateTime());
 						topUpTpUpload.setStatuTopup(Topup_history_Adapter.TAG_STATUS_TIMEOUT);
@@ -710,7 +709,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 	 */
 	public String extractOfferName(String fullOfferName){
 		String res = "";
-		String[] arrr = (fullOfferName.split("_"));
+		String[] arrr = fullOfferName.split("_");
 		if(arrr.length>3) {
 			for (int i = 3; i < arrr.length; i++) {
 				res = res + " " + arrr[i];

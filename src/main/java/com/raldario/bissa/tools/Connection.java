@@ -36,13 +36,12 @@ public class Connection {
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            String uri = Conf_url;
-            Log.d("uri", " ############## uri ############# " + uri);
+            Log.d("uri", " ############## uri ############# " + Conf_url);
             HTTP_process httpProccess = new HTTP_process();
             Gson gson = new GsonBuilder().create();
             // The map becomes a JSON object body, e.g. {"id":"5"}.
             String data = gson.toJson(Conf_JsonParams,Map.class);
-            response = httpProccess.getURL(uri,data);
+            response = httpProccess.getURL(Conf_url,data);
 
 
 
