@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.widget.Toast;
 
-import com.raldario.bissa.Printer.SomeActivity;
+import com.raldario.bissa.Printer.PrinterDevice;
 import com.raldario.bissa.Printer.Usb_Printer;
 
 public class PmrtReceiver extends BroadcastReceiver {
@@ -15,7 +15,7 @@ public class PmrtReceiver extends BroadcastReceiver {
     Context ctx;
 
     static boolean printerJustPluged = false;
-    SomeActivity sa;
+    PrinterDevice printer;
     ProgressDialog dialogWait;
 
     BroadcastReceiver detachReceiver;
@@ -28,7 +28,7 @@ public class PmrtReceiver extends BroadcastReceiver {
 
         if (intent.getAction().equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
 
-            SomeActivity.printerConfiguredAndPlugged = false;
+            PrinterDevice.printerConfiguredAndPlugged = false;
                 Toast.makeText(context, "Imprimante déconnectée", Toast.LENGTH_SHORT).show();
 
             printerJustPluged = false;
@@ -49,9 +49,9 @@ public class PmrtReceiver extends BroadcastReceiver {
 
     public void asyncPrinterConfig(){
 
-        sa = SomeActivity.getPrinter(ctx);
+        printer = PrinterDevice.getPrinter(ctx);
 
-            sa.openUsbDevice();
+            printer.openUsbDevice();
 
             printerJustPluged = true;
     }

@@ -13,7 +13,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.EditText;
 
-import com.raldario.bissa.Printer.SomeActivity;
+import com.raldario.bissa.Printer.PrinterDevice;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,12 +31,12 @@ public class DeviceTest extends AppTest {
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(printer, true);
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         waitForToast("Imprimante connectée");
-        assertTrue(SomeActivity.printerConfiguredAndPlugged);
+        assertTrue(PrinterDevice.printerConfiguredAndPlugged);
         assertTrue(PmrtReceiver.printerJustPluged);
 
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         waitForToast("Imprimante déconnectée");
-        assertFalse(SomeActivity.printerConfiguredAndPlugged);
+        assertFalse(PrinterDevice.printerConfiguredAndPlugged);
         assertFalse(PmrtReceiver.printerJustPluged);
     }
 

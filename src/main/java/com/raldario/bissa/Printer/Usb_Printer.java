@@ -8,7 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.util.Log;
 
 /**
- * Answer to the USB permission request made by SomeActivity.openUsbDevice
+ * Answer to the USB permission request made by PrinterDevice.openUsbDevice
  */
 public class Usb_Printer {
 
@@ -21,12 +21,12 @@ public class Usb_Printer {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
                     UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                    SomeActivity.connection = manager.openDevice(device);
-                    SomeActivity.printerConfiguredAndPlugged = SomeActivity.connection != null;
+                    PrinterDevice.connection = manager.openDevice(device);
+                    PrinterDevice.printerConfiguredAndPlugged = PrinterDevice.connection != null;
                 } else {
-                    SomeActivity.printerConfiguredAndPlugged = false;
+                    PrinterDevice.printerConfiguredAndPlugged = false;
                 }
-                Log.d("Usb_Printer", "printer opened: " + SomeActivity.printerConfiguredAndPlugged);
+                Log.d("Usb_Printer", "printer opened: " + PrinterDevice.printerConfiguredAndPlugged);
             }
         }
     };

@@ -15,15 +15,15 @@ import android.util.Log;
 
 import java.util.Iterator;
 
-public class SomeActivity {
+public class PrinterDevice {
 
     public static boolean printerConfiguredAndPlugged = false;
     // kept so the opened device is not closed when the connection is collected
     static UsbDeviceConnection connection;
-    private static SomeActivity printer;
+    private static PrinterDevice printer;
     Context context;
 
-    private SomeActivity(Context context) {
+    private PrinterDevice(Context context) {
         this.context = context.getApplicationContext();
         // registered once with the single instance: the answers to every permission request
         IntentFilter filter = new IntentFilter(Usb_Printer.ACTION_USB_PERMISSION);
@@ -34,9 +34,9 @@ public class SomeActivity {
         }
     }
 
-    public static SomeActivity getPrinter(Context context) {
+    public static PrinterDevice getPrinter(Context context) {
         if (printer == null) {
-            printer = new SomeActivity(context);
+            printer = new PrinterDevice(context);
         }
         return printer;
     }
@@ -52,7 +52,7 @@ public class SomeActivity {
         if (manager.hasPermission(device)) {
             connection = manager.openDevice(device);
             printerConfiguredAndPlugged = connection != null;
-            Log.d("SomeActivity", "printer opened: " + printerConfiguredAndPlugged);
+            Log.d("PrinterDevice", "printer opened: " + printerConfiguredAndPlugged);
         } else {
             // Mutable so the system can add the device and the answer to the intent; the package
             // makes it explicit, which a mutable PendingIntent needs from API 34 on.
