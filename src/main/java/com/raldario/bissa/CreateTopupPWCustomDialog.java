@@ -166,14 +166,14 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 		Activity context;
 		String oldPassword;
 		String newPassword;
-		Button yesBusston;
+		Button yesButton;
 
 
 		public ChangePasswordTask(String oldPassword, String newPassword, Activity ctx, Button yes) {
 			this.context = ctx;
 			this.oldPassword = oldPassword;
 			this.newPassword = newPassword;
-			this.yesBusston = yes;
+			this.yesButton = yes;
 		}
 
 		@Override
@@ -189,8 +189,8 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 				context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						yesBusston.setEnabled(false);
-						yesBusston.setText("en cours...");
+						yesButton.setEnabled(false);
+						yesButton.setText("en cours...");
 					}
 				});
 
@@ -217,20 +217,20 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 				}
 				db.close();
 
-				String uriTopup = "https://"+Adrr+"/front/"+passwordServlet+"?id_user="+idUser+"&id_tpe="+id_tpe+"&id_vendor="+id_vendor+"&token="+token;
+				String uriProfile = "https://"+Adrr+"/front/"+passwordServlet+"?id_user="+idUser+"&id_tpe="+id_tpe+"&id_vendor="+id_vendor+"&token="+token;
 
-				Map<String, String> loginParams = new HashMap<String, String>();
+				Map<String, String> params = new HashMap<String, String>();
 
-				loginParams.put("token",token );
-				loginParams.put("id_user",""+idUser);
-				loginParams.put("id_tpe",""+id_tpe);
-				loginParams.put("id_vendor",""+id_vendor);
+				params.put("token",token );
+				params.put("id_user",""+idUser);
+				params.put("id_tpe",""+id_tpe);
+				params.put("id_vendor",""+id_vendor);
 				// The same ids and token as in the query string are passed again with
 				// sendToServer, together with the old and new codes.
-				loginParams.put("old_pwd",this.oldPassword);
-				loginParams.put("password",this.newPassword);
+				params.put("old_pwd",this.oldPassword);
+				params.put("password",this.newPassword);
 
-				Map<String, String> resultFromServer = connection.sendToServer(this.context, uriTopup, loginParams);
+				Map<String, String> resultFromServer = connection.sendToServer(this.context, uriProfile, params);
 
 				Log.d("result from server" , resultFromServer.toString());
 
@@ -261,8 +261,8 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 						public void run() {
 							// The button is re-enabled when the server replies with something other
 							// than "OK", or when it can't be reached.
-							yesBusston.setEnabled(true);
-							yesBusston.setText("changer mdp");
+							yesButton.setEnabled(true);
+							yesButton.setText("changer mdp");
 							Toast.makeText(
 									context,
 									"veillez vérifier vos mots de passe stp!",
@@ -276,7 +276,7 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 				this.context.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						yesBusston.setEnabled(true);
+						yesButton.setEnabled(true);
 						Toast.makeText(
 								getContext(),
 								"Veuillez vérifier votre connexion internet",
@@ -296,7 +296,7 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 			newCode.setError(null);
 			confirmNewCode.setError(null);
 			// Disabled before the reachability probe, so a second tap can't start another task.
-			yesBusston.setEnabled(false);
+			yesButton.setEnabled(false);
 
 			super.onPreExecute();
 		}

@@ -72,7 +72,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
     private static final String TAG_RESPONSE = "response";
     private static final String TAG_APP_VERSION2 = "appVersion";
     private static final String TAG_RECHARGE_CODE = "rechargeCode";
-    TextView soldeGlobal, commissio;
+    TextView soldeGlobal, commission;
     String rechargeCode, idTpe, idVendor;
     // Alert Dialog
     AlertDialog alertDialog;
@@ -117,9 +117,9 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
         // These views are looked up in the host activity, not in the dialog layout. Ctx must be
         // showing a layout that contains both ids, or setText fails.
         soldeGlobal = (TextView) this.Ctx.findViewById(R.id.montantTotale);
-        commissio = (TextView) this.Ctx.findViewById(R.id.montantCommission);
+        commission = (TextView) this.Ctx.findViewById(R.id.montantCommission);
         soldeGlobal.setText(utilitaire.separationParMilliers(con.getCurrentSolde()) + " DA");
-        commissio.setText(utilitaire.separationParMilliers(con.getCurrentCommission()) + " DA");
+        commission.setText(utilitaire.separationParMilliers(con.getCurrentCommission()) + " DA");
         yes = (Button) findViewById(R.id.btn_yes);
         yes.setOnClickListener(this);
         cancel = (Button) findViewById(R.id.btn_no);
@@ -205,7 +205,7 @@ public class CustomDialogCardCode extends Dialog implements android.view.View.On
                                         // when they are posted. A later request that reassigns ja
                                         // before then changes what is shown.
                                         soldeGlobal.setText(util.separationParMilliers(String.valueOf(ja.getJSONObject(0).get(TAG_GLOBAL_ACCOUNT))));
-                                        commissio.setText(util.separationParMilliers(String.valueOf(ja.getJSONObject(0).get(TAG_COMMISSION_ACCOUNT))));
+                                        commission.setText(util.separationParMilliers(String.valueOf(ja.getJSONObject(0).get(TAG_COMMISSION_ACCOUNT))));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }

@@ -57,7 +57,7 @@ public class LoginActivity extends Activity {
     private UserLoginTask mAuthTask = null;
 
     // UI references.
-    private EditText mEmailView;
+    private EditText mUserNameView;
     private static ProgressBar progressBar;
     private EditText mPasswordView;
     private View mLoginFormView;
@@ -87,7 +87,7 @@ public class LoginActivity extends Activity {
         }
 
         mUserName = getIntent().getStringExtra(EXTRA_EMAIL);
-        mEmailView = (EditText) findViewById(R.id.email);
+        mUserNameView = (EditText) findViewById(R.id.email);
 
         signUp = (TextView) findViewById(R.id.signUp);
 
@@ -96,7 +96,7 @@ public class LoginActivity extends Activity {
         progressBar.setIndeterminate(true);
         progressBar.setVisibility(View.INVISIBLE);
 
-        mEmailView.setText("admin");
+        mUserNameView.setText("admin");
 
         signUp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +112,7 @@ public class LoginActivity extends Activity {
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == R.id.login || id == EditorInfo.IME_NULL) {
 
-                    mEmailView.clearFocus();
+                    mUserNameView.clearFocus();
                     mPasswordView.clearFocus();
 
                     attemptLogin();
@@ -124,7 +124,7 @@ public class LoginActivity extends Activity {
 
         mLoginFormView = findViewById(R.id.login_form);
 
-        mEmailView.clearFocus();
+        mUserNameView.clearFocus();
         mPasswordView.clearFocus();
 
         signIn = (Button) findViewById(R.id.sign_in_button);
@@ -145,7 +145,7 @@ public class LoginActivity extends Activity {
         int response = db.There_is_user();
         if(response>0){
             mUserName = db.getAllUsers().get(0);
-            mEmailView.setText(db.getAllUsers().get(0));
+            mUserNameView.setText(db.getAllUsers().get(0));
             Log.d("DB", "users exists: "+ db.getAllUsers().get(0));
         }
     }
@@ -195,14 +195,14 @@ public class LoginActivity extends Activity {
     public void attemptLogin() {
 
         // Reset errors.
-        mEmailView.setError(null);
+        mUserNameView.setError(null);
         mPasswordView.setError(null);
 
 
         Log.d("mAuth2", "login attempt");
 
         // Store values at the time of the login attempt.
-        mUserName = mEmailView.getText().toString();
+        mUserName = mUserNameView.getText().toString();
         mPassword = mPasswordView.getText().toString();
 
         boolean cancel = false;
@@ -221,8 +221,8 @@ public class LoginActivity extends Activity {
 
         // Check for a valid username
         if (TextUtils.isEmpty(mUserName)) {
-            mEmailView.setError(getString(R.string.error_field_required));
-            focusView = mEmailView;
+            mUserNameView.setError(getString(R.string.error_field_required));
+            focusView = mUserNameView;
             cancel = true;
         }
 

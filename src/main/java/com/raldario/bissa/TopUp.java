@@ -100,7 +100,7 @@ public class TopUp extends Activity {
     boolean firstImp;
     ListView lv2;
     public List<voucher> list_v;
-    JSONArray jaa, jaaa;
+    JSONArray soldeReply, versementReply;
     public JSONParser jParser;
     public JSONObject json, jsonResponse;
     Json_Model m;
@@ -603,10 +603,10 @@ public class TopUp extends Activity {
 
                 try {
 
-                    jaaa = new JSONArray(jParser.getJSONFromUrl(Conf_url));
-                    Log.e("validating versement", jaaa.toString());
+                    versementReply = new JSONArray(jParser.getJSONFromUrl(Conf_url));
+                    Log.e("validating versement", versementReply.toString());
 
-                    final String response = jaaa.getJSONObject(0).getString(TAG_JSON_RESPONSE);
+                    final String response = versementReply.getJSONObject(0).getString(TAG_JSON_RESPONSE);
                     // Only codes "2" and "6" count as accepted. The payment is then stored as OK
                     // and removed from the pending list, and removing the last one shows the
                     // completion toast.
@@ -843,18 +843,18 @@ public class TopUp extends Activity {
                     +"&token="+token;
             Log.d("!! token", token);
 
-            Map<String, String> loginParams = new HashMap<>();
-            loginParams.put("token", token);
-            loginParams.put("id_user", idUser+"");
-            loginParams.put("id_tpe", Id_tpe);
-            loginParams.put("id_vendor", Id_vendor);
-            loginParams.put("id_Product", Id_pro);
-            loginParams.put("id_topup", idCmdInServer+"");
-            loginParams.put("topup_amount", amount);
-            loginParams.put("topup_phone_number", phone_number.replace(" ",""));
-            loginParams.put("version", Utilitaire.VERSION);
+            Map<String, String> params = new HashMap<>();
+            params.put("token", token);
+            params.put("id_user", idUser+"");
+            params.put("id_tpe", Id_tpe);
+            params.put("id_vendor", Id_vendor);
+            params.put("id_Product", Id_pro);
+            params.put("id_topup", idCmdInServer+"");
+            params.put("topup_amount", amount);
+            params.put("topup_phone_number", phone_number.replace(" ",""));
+            params.put("version", Utilitaire.VERSION);
 
-            Map<String, String> resultFromServer = connection.sendToServer(getApplicationContext(), uriTopup, loginParams);
+            Map<String, String> resultFromServer = connection.sendToServer(getApplicationContext(), uriTopup, params);
             Log.d("result from server", resultFromServer.toString());
             // sendToServer reports its outcome in "MSG". OK carries the JSON body in "CONTENT".
             // CONNEXION_ABORT, NO_INTERNET and NO_SERVER are handled below, and any other value is
@@ -1698,13 +1698,13 @@ public class TopUp extends Activity {
                     .isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
                 try {
 
-                    jaa = new JSONArray(jParser.getJSONFromUrl(url));
-                    Log.e("hhhhhhhh", jaa.toString());
+                    soldeReply = new JSONArray(jParser.getJSONFromUrl(url));
+                    Log.e("hhhhhhhh", soldeReply.toString());
                     // Balances come from the "account" object of the first array element, under
                     // "solde global" and "solde commission". They are saved in configuration row 1
                     // before the display is updated.
-                    String currentSolde = String.valueOf(jaa.getJSONObject(0).getJSONObject(TAG_ACCOUNT).get(TAG_CURRENT_SOLDE));
-                    String currentCommission = String.valueOf(jaa.getJSONObject(0).getJSONObject(TAG_ACCOUNT).get(TAG_CURRENT_COMMISSION));
+                    String currentSolde = String.valueOf(soldeReply.getJSONObject(0).getJSONObject(TAG_ACCOUNT).get(TAG_CURRENT_SOLDE));
+                    String currentCommission = String.valueOf(soldeReply.getJSONObject(0).getJSONObject(TAG_ACCOUNT).get(TAG_CURRENT_COMMISSION));
                     DatabaseHelper dbcon = new DatabaseHelper(getApplicationContext());
                     configuration con = dbcon.get_Configuration(1);
                     con.setCurrentSolde(currentSolde);

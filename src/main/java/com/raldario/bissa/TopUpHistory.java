@@ -271,42 +271,42 @@ public class TopUpHistory extends Activity
                     // the numbers are 0 when missing, as they are parsed below
                     String status,trans_message_op="aucun message",date_trans="",product_name="",trans_status_label="",product_id="0",tans_amount="0",trans_status_id="",phone_number="",id_cmd="0";
 
-                    JSONObject product = new JSONObject(topups.get(i).toString());
+                    JSONObject topupObject = new JSONObject(topups.get(i).toString());
 
-                    if (product.has("trans_message_op")) {
-                        trans_message_op = product.get("trans_message_op").toString().replace("Â¿","é");
-
-                    }
-                    if (product.has("date_trans")) {
-                        date_trans = product.get("date_trans").toString();
+                    if (topupObject.has("trans_message_op")) {
+                        trans_message_op = topupObject.get("trans_message_op").toString().replace("Â¿","é");
 
                     }
-                    if (product.has("product_name")) {
-                        product_name = product.get("product_name").toString();
+                    if (topupObject.has("date_trans")) {
+                        date_trans = topupObject.get("date_trans").toString();
 
                     }
-                    if (product.has("trans_status_label")) {
-                        trans_status_label = product.get("trans_status_label").toString();
+                    if (topupObject.has("product_name")) {
+                        product_name = topupObject.get("product_name").toString();
 
                     }
-                    if (product.has("product_id")) {
-                        product_id = product.get("product_id").toString();
+                    if (topupObject.has("trans_status_label")) {
+                        trans_status_label = topupObject.get("trans_status_label").toString();
 
                     }
-                    if (product.has("tans_amount")) {
-                        tans_amount = product.get("tans_amount").toString();
+                    if (topupObject.has("product_id")) {
+                        product_id = topupObject.get("product_id").toString();
 
                     }
-                    if (product.has("trans_status_id")) {
-                        trans_status_id = product.get("trans_status_id").toString();
+                    if (topupObject.has("tans_amount")) {
+                        tans_amount = topupObject.get("tans_amount").toString();
 
                     }
-                    if (product.has("phone_number")) {
-                        phone_number = product.get("phone_number").toString();
+                    if (topupObject.has("trans_status_id")) {
+                        trans_status_id = topupObject.get("trans_status_id").toString();
 
                     }
-                    if (product.has("id_cmd")) {
-                        id_cmd = product.get("id_cmd").toString();
+                    if (topupObject.has("phone_number")) {
+                        phone_number = topupObject.get("phone_number").toString();
+
+                    }
+                    if (topupObject.has("id_cmd")) {
+                        id_cmd = topupObject.get("id_cmd").toString();
 
                     }
 

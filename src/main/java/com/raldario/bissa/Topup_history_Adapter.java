@@ -341,22 +341,22 @@ public class Topup_history_Adapter extends BaseAdapter {
 			String uriTopup = "https://" + Adrr + "/front/" + topupServlet + "?id_user=" + idUser + "&id_tpe="
 					+ Id_tpe + "&id_vendor=" + Id_vendor + "&token=" + token;
 
-			Map<String, String> loginParams = new HashMap<String, String>();
-			loginParams.put("token", token);
-			loginParams.put("id_user", String.valueOf(idUser));
-			loginParams.put(Topup_history_Adapter.TAG_SENDER_ID_TPE, Id_tpe);
-			loginParams.put(Topup_history_Adapter.TAG_SENDER_ID_VENDOR, Id_vendor);
-			loginParams.put(Topup_history_Adapter.TAG_SENDER_ID_PRODUIT, Id_pro);
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("token", token);
+			params.put("id_user", String.valueOf(idUser));
+			params.put(Topup_history_Adapter.TAG_SENDER_ID_TPE, Id_tpe);
+			params.put(Topup_history_Adapter.TAG_SENDER_ID_VENDOR, Id_vendor);
+			params.put(Topup_history_Adapter.TAG_SENDER_ID_PRODUIT, Id_pro);
 			// The server receives its own command id for the resend. The local topupID is used
 			// only to find the row to update.
-			loginParams.put(Topup_history_Adapter.TAG_SENDER_ID_TOPUP, idCmdInServer+"");
-			loginParams.put(Topup_history_Adapter.TAG_SENDER_TOPUP_AMOUNT, amount);
+			params.put(Topup_history_Adapter.TAG_SENDER_ID_TOPUP, idCmdInServer+"");
+			params.put(Topup_history_Adapter.TAG_SENDER_TOPUP_AMOUNT, amount);
 			// Spaces are stripped before sending, e.g. "05 55 12 34" becomes "05551234".
-			loginParams.put(Topup_history_Adapter.TAG_SENDER_TOPUP_PHONE_NUMBER,
+			params.put(Topup_history_Adapter.TAG_SENDER_TOPUP_PHONE_NUMBER,
 					phone_number.replace(" ", ""));
-			loginParams.put(Topup_history_Adapter.TAG_SENDER_VERSION, Utilitaire.VERSION);
+			params.put(Topup_history_Adapter.TAG_SENDER_VERSION, Utilitaire.VERSION);
 
-			Map<String, String> resultFromServer = connection.sendToServer(ctx, uriTopup, loginParams);
+			Map<String, String> resultFromServer = connection.sendToServer(ctx, uriTopup, params);
 
 			Log.d("result from server", resultFromServer.toString());
 			try {
@@ -709,10 +709,10 @@ public class Topup_history_Adapter extends BaseAdapter {
 	 */
 	public String extractOfferName(String fullOfferName){
 		String res = "";
-		String[] arrr = fullOfferName.split("_");
-		if(arrr.length>3) {
-			for (int i = 3; i < arrr.length; i++) {
-				res = res + " " + arrr[i];
+		String[] nameParts = fullOfferName.split("_");
+		if(nameParts.length>3) {
+			for (int i = 3; i < nameParts.length; i++) {
+				res = res + " " + nameParts[i];
 			}
 		}
 		return res;

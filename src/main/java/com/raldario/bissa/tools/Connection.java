@@ -37,11 +37,11 @@ public class Connection {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
             Log.d("uri", " ############## uri ############# " + Conf_url);
-            HTTP_process httpProccess = new HTTP_process();
+            HTTP_process httpProcess = new HTTP_process();
             Gson gson = new GsonBuilder().create();
             // The map becomes a JSON object body, e.g. {"id":"5"}.
             String data = gson.toJson(Conf_JsonParams,Map.class);
-            response = httpProccess.getURL(Conf_url,data);
+            response = httpProcess.getURL(Conf_url,data);
 
 
 
