@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 13-15: the drawer's recharge card, password and about dialogs. */
+/** The drawer's recharge card, password and about dialogs. */
 public class CardTest extends AppTest {
 
     static Dialog drawer(TopUp t, int item) {

@@ -21,7 +21,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19, the USB printer as the system tells the manifest's PmrtReceiver; and the SMS that brings a card code. */
+/** The USB printer as the system tells the manifest's PmrtReceiver; and the SMS that brings a card code. */
 public class DeviceTest extends AppTest {
 
     @Test

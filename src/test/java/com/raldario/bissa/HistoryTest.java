@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17-18: the top-up history of HISTO, its paging, filters, refresh and row buttons. */
+/** The top-up history of HISTO, its paging, filters, refresh and row buttons. */
 public class HistoryTest extends AppTest {
 
     @Before

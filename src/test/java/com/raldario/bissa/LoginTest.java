@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 (login) and the Back dialog of the login screen (job 16). */
+/** Login, and the Back dialog of the login screen. */
 public class LoginTest extends AppTest {
 
     LoginActivity login;

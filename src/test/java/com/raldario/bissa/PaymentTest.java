@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 11: a recharge card's payment must be validated before the next top-up goes out. */
+/** A recharge card's payment must be validated before the next top-up goes out. */
 public class PaymentTest extends AppTest {
 
     @Test

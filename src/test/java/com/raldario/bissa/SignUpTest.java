@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 6: sign-up, existing account check, activation by SMS code, help. */
+/** Sign-up, existing account check, activation by SMS code, help. */
 public class SignUpTest extends AppTest {
 
     LoginActivity login;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 1: the launcher finds the server and opens the login screen, which asks the time server. */
+/** The launcher finds the server and opens the login screen, which asks the time server. */
 public class StartTest extends AppTest {
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7 to 10, 12 and 16 on the top-up screen. */
+/** The top-up screen: offers, contact pick, sending and its answers, balance refresh, the Back and disconnect dialogs. */
 public class TopUpTest extends AppTest {
 
     static String text(Object from, int id) {

@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 20: RSA, Utilitaire's formatting and search helpers, the amount filter and the print rows. */
+/** RSA, Utilitaire's formatting and search helpers, the amount filter and the print rows. */
 public class UtilTest extends AppTest {
 
     final Utilitaire util = new Utilitaire();
