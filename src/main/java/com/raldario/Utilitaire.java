@@ -179,16 +179,16 @@ public class Utilitaire {
      * @return Une liste de topUp
      */
     public List<topUp> topUpResultSearch(List<topUp> list, String id) {
-        List<topUp> topUpResuiltList = new ArrayList<topUp>();
+        List<topUp> topUpResultList = new ArrayList<topUp>();
         for (int i = 0; i < list.size(); i++) {
             // Spaces are removed from the stored number but not from id, so a query containing
             // spaces never matches. An empty id matches every entry.
             if (list.get(i).getPhoneNumber().replace(" ", "").toLowerCase().contains(id.toLowerCase())) {
-                topUpResuiltList.add(list.get(i));
+                topUpResultList.add(list.get(i));
             }
         }
 
-        return topUpResuiltList;
+        return topUpResultList;
 
     }
 
@@ -201,10 +201,10 @@ public class Utilitaire {
     public List<topUp> topUpResultSearchSpinner(Context ctx, String type, int limit) {
         DatabaseHelper db = new DatabaseHelper(ctx);
 
-        List<topUp> topUpResuiltList = db.getTopupByStatuWithLimit(type, limit);
+        List<topUp> topUpResultList = db.getTopupByStatuWithLimit(type, limit);
         // The list is already built, so the helper can be closed before returning.
         db.close();
-        return topUpResuiltList;
+        return topUpResultList;
 
     }
 

@@ -52,8 +52,8 @@ public class CustomBaseAdapter extends BaseAdapter {
 		} else
 			holder = (ViewHolder) convertView.getTag();
 
-		com.raldario.bissa.model.impression rowItem = (com.raldario.bissa.model.impression) getItem(position);
-		com.raldario.bissa.model.produit prod= prod_list.get(position);
+		impression rowItem = (impression) getItem(position);
+		produit prod= prod_list.get(position);
 
 		holder.txtTitle.setText(prod.getNAME_PRODUIT());
 		holder.txtDesc.setText("Quantité :"+ rowItem.getNB_VOUCHER_INIT()+"  imprimé : "+rowItem.getNB_VOUCHER());

@@ -153,7 +153,7 @@ public class LoginActivity extends Activity {
     @Override
     public void onBackPressed() {
 
-        if ( ((mAuthTask!=null))&&(mAuthTask.auth.equals("in_progress"))){
+        if (mAuthTask != null && mAuthTask.auth.equals("in_progress")) {
             mAuthTask.cancel(true);
             mAuthTask = null;
 

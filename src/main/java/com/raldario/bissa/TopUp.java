@@ -1131,7 +1131,6 @@ public class TopUp extends Activity {
                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                 startActivity(i);
                 finish();
-                finish();
 
             }
         });
@@ -1295,7 +1294,7 @@ public class TopUp extends Activity {
         return dateFormat.format(date);
     }
 
-    public String getIdProductByName(String ProdecutName) {
+    public String getIdProductByName(String productName) {
         return "";
     }
 
@@ -1385,7 +1384,7 @@ public class TopUp extends Activity {
             }
             // After a contact is picked, the amount field takes focus with its text selected and
             // the keyboard is toggled.
-            showVirturalKeyboard(montant);
+            showVirtualKeyboard(montant);
         }
         if (requestCode == OFFER_REQUEST && resultCode == RESULT_OK) {
 
@@ -1440,7 +1439,7 @@ public class TopUp extends Activity {
     }
 
     //show virtual keyboard
-    private void showVirturalKeyboard(final EditText et) {
+    private void showVirtualKeyboard(final EditText et) {
         Timer timer = new Timer();
         et.requestFocus();
         et.selectAll();
@@ -1459,7 +1458,7 @@ public class TopUp extends Activity {
         }, 100);
     }
 
-    private void showVirturalKeyboard2(final EditText et) {
+    private void showVirtualKeyboard2(final EditText et) {
         Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -1622,7 +1621,7 @@ public class TopUp extends Activity {
                 }
                 Intent i = new Intent(
                         getApplicationContext(),
-                        com.raldario.bissa.Splesh_screen.class);
+                        Splesh_screen.class);
                 startActivity(i);
                 finish();
             }

@@ -115,9 +115,9 @@ public class TopUpHistory extends Activity
         spinner = (Spinner) findViewById(R.id.searchSpin);
         // "Tous" comes first as the unfiltered choice; the other entries must match the status
         // text stored in the local rows.
-        String[] spinerString = {"Tous",TopUp.TAG_STATUS_SUCCES,TopUp.TAG_STATUS_ECHEC,TopUp.TAG_STATUS_NONVALIDE,TopUp.TAG_STATUS_ENCOURS,TopUp.TAG_STATUS_TIMEOUT};
+        String[] spinnerStrings = {"Tous",TopUp.TAG_STATUS_SUCCES,TopUp.TAG_STATUS_ECHEC,TopUp.TAG_STATUS_NONVALIDE,TopUp.TAG_STATUS_ENCOURS,TopUp.TAG_STATUS_TIMEOUT};
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(TopUpHistory.this,R.layout.custom_spinner,spinerString);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(TopUpHistory.this,R.layout.custom_spinner,spinnerStrings);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(dataAdapter);
 

@@ -632,7 +632,6 @@ public class Topup_history_Adapter extends BaseAdapter {
 							vg.dismiss();
 							serverResultNumber ="";
 							serverResultMessage ="";
-							vg.dismiss();
 
 						}
 					});
