@@ -861,8 +861,6 @@ public class TopUp extends Activity {
             // treated as an expired session that leads back to login.
             if(resultFromServer.get("MSG").equals("OK")) {
                 try {
-                    final String TAG_JSON_SOLDE_GLOBALE = "sold_global";
-                    final String TAG_JSON_SOLDE_COMMISSION = "sold_commission";
                     JSONObject jsonObject = new JSONObject(resultFromServer.get("CONTENT"));
                     String msg = "Aucun message";
                     if(jsonObject.has(TAG_JSON_MESSAGE)) msg = jsonObject.getString(TAG_JSON_MESSAGE).replace("Â¿", "é");
@@ -1074,7 +1072,7 @@ public class TopUp extends Activity {
                 textHeader = "NON VALIDE";
                 serverResultMessage = "Erreur : Operation sans reponse";
                 dialogType = -40;
-                serverResultNumber = String.valueOf(6);
+                serverResultNumber = "6";
                 ctx.runOnUiThread(new Runnable() {
                     public void run() {
                         Toast.makeText(ctx, "connexion au serveur impossible", Toast.LENGTH_SHORT).show();
