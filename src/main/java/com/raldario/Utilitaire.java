@@ -82,7 +82,7 @@ public class Utilitaire {
     /*
      * Vrai si le serveur répond HTTP 200 en HTTPS sur ce port dans le délai donné
      */
-    public static boolean isReachableByTcp(String host, int port, int timeout) {
+    public static boolean isReachableByHttps(String host, int port, int timeout) {
         HttpURLConnection urlc = null;
         try {
             URL url = new URL("https://" + host + ":" + port);
@@ -119,16 +119,16 @@ public class Utilitaire {
         // Both ports are tried with the 1 s timeout before the 3 s retries, so a quick answer on
         // either port wins first. The connect timeouts alone can add up to 8 s of blocking.
         // Android rejects this network call on the main thread.
-        if (Utilitaire.isReachableByTcp(host1, Integer.parseInt(port1), 1000)) {
+        if (Utilitaire.isReachableByHttps(host1, Integer.parseInt(port1), 1000)) {
             Utilitaire.host = Utilitaire.host1;
             Utilitaire.port = Utilitaire.port1;
-        } else if (Utilitaire.isReachableByTcp(host1, Integer.parseInt(port2), 1000)) {
+        } else if (Utilitaire.isReachableByHttps(host1, Integer.parseInt(port2), 1000)) {
             Utilitaire.host = Utilitaire.host1;
             Utilitaire.port = Utilitaire.port2;
-        } else if (Utilitaire.isReachableByTcp(host1, Integer.parseInt(port1), 3000)) {
+        } else if (Utilitaire.isReachableByHttps(host1, Integer.parseInt(port1), 3000)) {
             Utilitaire.host = Utilitaire.host1;
             Utilitaire.port = Utilitaire.port1;
-        } else if (Utilitaire.isReachableByTcp(host1, Integer.parseInt(port2), 3000)) {
+        } else if (Utilitaire.isReachableByHttps(host1, Integer.parseInt(port2), 3000)) {
             Utilitaire.host = Utilitaire.host1;
             Utilitaire.port = Utilitaire.port2;
         }

@@ -32,8 +32,8 @@ public class ConnectionDetector {
         String[] hosts = {host1, host2, dns1, dns2};
         for (String host : hosts) {
             if (host == null || host.equals("")) continue;
-            if (Utilitaire.isReachableByTcp(host, Integer.parseInt(port1), 3000)) return host + ":" + port1;
-            if (Utilitaire.isReachableByTcp(host, Integer.parseInt(port2), 3000)) return host + ":" + port2;
+            if (Utilitaire.isReachableByHttps(host, Integer.parseInt(port1), 3000)) return host + ":" + port1;
+            if (Utilitaire.isReachableByHttps(host, Integer.parseInt(port2), 3000)) return host + ":" + port2;
         }
         Log.d("adresse binder", "aucun hôte ne répond");
         return Utilitaire.host + ":" + Utilitaire.port;

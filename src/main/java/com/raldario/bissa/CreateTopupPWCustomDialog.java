@@ -179,9 +179,9 @@ public class CreateTopupPWCustomDialog extends Dialog implements
 		@Override
 		protected String doInBackground(String... strings) {
 
-			// This is a blocking TCP probe with a 5000 ms timeout. It must stay in doInBackground
+			// This is a blocking HTTPS probe with a 5000 ms timeout. It must stay in doInBackground
 			// because network calls on the main thread throw.
-			if (Utilitaire.isReachableByTcp(Utilitaire.host,
+			if (Utilitaire.isReachableByHttps(Utilitaire.host,
 					Integer.valueOf(Utilitaire.port), 5000)) {
 
 				// Views may only be touched on the UI thread, so the label is set through

@@ -324,7 +324,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             params.put("simImei1", Utilitaire.getImei1(Ctx));
             params.put("simImei2", Utilitaire.getImei2(Ctx));
 
-            if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
+            if (Utilitaire.isReachableByHttps(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
                 try {
 
                     myJSON = jParser.postJSONFromUrl(Conf_url);
@@ -452,7 +452,7 @@ public class CustomDialogClass2 extends Dialog implements android.view.View.OnCl
             // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.e("Splash_screen", "##############AAAAAAAA IMEI############# " + Conf_url.substring(0, Conf_url.indexOf('?')));
 
-            if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
+            if (Utilitaire.isReachableByHttps(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
                 try {
 
                     myJSON = jParser.postJSONFromUrl(Conf_url);

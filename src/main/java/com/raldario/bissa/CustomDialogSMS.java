@@ -101,7 +101,7 @@ public class CustomDialogSMS extends Dialog implements android.view.View.OnClick
             // the parameters carry the password: they go in the POST body, and only the path is logged
             Log.d(LOG, "activation: " + url.substring(0, url.indexOf('?')));
 
-            if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
+            if (Utilitaire.isReachableByHttps(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
                 try {
                     JSONArray ja = new JSONArray(jParser.postJSONFromUrl(url));
                     final String response = String.valueOf(ja.getJSONObject(0).get(TAG_RESPONSE));

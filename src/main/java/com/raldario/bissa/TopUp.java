@@ -591,7 +591,7 @@ public class TopUp extends Activity {
 
         // This probe waits up to 20 seconds. The one below uses 3 seconds, immediately before the
         // request.
-        if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 20000)) {
+        if (Utilitaire.isReachableByHttps(Utilitaire.host, Integer.valueOf(Utilitaire.port), 20000)) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -599,7 +599,7 @@ public class TopUp extends Activity {
                     + Id_tpe +"&version="+Utilitaire.VERSION;
 
             Log.d("url ",Conf_url);
-            if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
+            if (Utilitaire.isReachableByHttps(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
 
                 try {
 
@@ -784,7 +784,7 @@ public class TopUp extends Activity {
             // -40 with outcomes left undetermined.
             dialogType = -10;
             textHeader = "ECHÈC";
-        } else if (Utilitaire.isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 5000)){
+        } else if (Utilitaire.isReachableByHttps(Utilitaire.host, Integer.valueOf(Utilitaire.port), 5000)){
             Log.d("connection to server", "true");
 
             // A fresh send inserts a local row with status SANS REPONSE before anything goes out,
@@ -1692,7 +1692,7 @@ public class TopUp extends Activity {
                     + "id_TPE=" + Id_tpe + "&id_Vendor=" + Id_vendor;
             Log.e(LOG, url);
             if (Utilitaire
-                    .isReachableByTcp(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
+                    .isReachableByHttps(Utilitaire.host, Integer.valueOf(Utilitaire.port), 3000)) {
                 try {
 
                     soldeReply = new JSONArray(jParser.getJSONFromUrl(url));
