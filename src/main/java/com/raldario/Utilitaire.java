@@ -51,7 +51,7 @@ public class Utilitaire {
                 .getContentResolver(), Settings.Secure.ANDROID_ID) + "BSA";
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String getImei1(Activity ctx) {
         String imei1 = "";
         TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -63,7 +63,7 @@ public class Utilitaire {
         return imei1;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String getImei2(Activity ctx) {
         String imei2 = "";
         TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -93,7 +93,7 @@ public class Utilitaire {
             urlc.connect();
             // Only a 200 response counts as reachable. Any other code, or any IOException, returns
             // false.
-            if (urlc.getResponseCode() == 200) {
+            if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 Log.wtf("Connection", "Success !");
                 urlc.disconnect();
                 return true;

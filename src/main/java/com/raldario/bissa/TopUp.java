@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.preference.PreferenceManager;
@@ -151,7 +152,7 @@ public class TopUp extends Activity {
      * 1. All tabs are painted grey first, then the current one white. It runs again on every tab
      * change.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setTabColor(TabHost tabhost) {
         int i;
         for (i = 0; i < tabhost.getTabWidget().getChildCount(); i++) {

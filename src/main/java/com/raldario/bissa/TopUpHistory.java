@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -462,7 +463,7 @@ public class TopUpHistory extends Activity
     /**
      * The body only sets a solid color; the annotation does not gate it on the API level.
      */
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void setBackgroundDrawable(View v)
     {
         v.setBackgroundColor(Color.parseColor("#D32227"));

@@ -295,7 +295,7 @@ public class Topup_history_Adapter extends BaseAdapter {
 	{
 		// setBackground exists only from API 16. Older devices fall back to the deprecated
 		// setBackgroundDrawable.
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			v.setBackgroundDrawable(context.getResources().getDrawable(ressource));
 		else
 			v.setBackground(context.getResources().getDrawable(ressource));

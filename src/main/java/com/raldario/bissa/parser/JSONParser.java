@@ -48,7 +48,7 @@ public class JSONParser {
                 os.write(form.getBytes("UTF-8"));
                 os.close();
             }
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 json = HTTP_process.read(conn.getInputStream());
             }
             conn.disconnect();

@@ -44,7 +44,7 @@ public class HTTP_process {
             InputStream is = code < 400 ? conn.getInputStream() : conn.getErrorStream();
             result.put("STATUS", String.valueOf(code));
             result.put("CONTENT", is == null ? "" : read(is));
-            result.put("MSG", code == 200 ? "OK" : "ERROR");
+            result.put("MSG", code == HttpURLConnection.HTTP_OK ? "OK" : "ERROR");
         } catch (SocketTimeoutException e) {
             Log.e("HTTP_process", "pas de réponse " + e.toString());
             result.put("MSG", "CONNEXION_ABORT");
