@@ -50,14 +50,19 @@ public class PrinterDevice {
         }
         UsbDevice device = devices.next();
         if (manager.hasPermission(device)) {
-            connection = manager.openDevice(device);
-            printerConfiguredAndPlugged = connection != null;
-            Log.d("PrinterDevice", "printer opened: " + printerConfiguredAndPlugged);
+            open(manager, device);
         } else {
             // Mutable so the system can add the device and the answer to the intent; the package
             // makes it explicit, which a mutable PendingIntent needs from API 34 on.
             Intent answer = new Intent(Usb_Printer.ACTION_USB_PERMISSION).setPackage(context.getPackageName());
             manager.requestPermission(device, PendingIntent.getBroadcast(context, 0, answer, PendingIntent.FLAG_MUTABLE));
         }
+    }
+
+    /** Opens the device that the app may use, and records whether it could. */
+    static void open(UsbManager manager, UsbDevice device) {
+        connection = manager.openDevice(device);
+        printerConfiguredAndPlugged = connection != null;
+        Log.d("PrinterDevice", "printer opened: " + printerConfiguredAndPlugged);
     }
 }

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.util.Log;
 
 /**
  * Answer to the USB permission request made by PrinterDevice.openUsbDevice
@@ -20,13 +19,10 @@ public class Usb_Printer {
             if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && device != null) {
-                    UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-                    PrinterDevice.connection = manager.openDevice(device);
-                    PrinterDevice.printerConfiguredAndPlugged = PrinterDevice.connection != null;
+                    PrinterDevice.open((UsbManager) context.getSystemService(Context.USB_SERVICE), device);
                 } else {
                     PrinterDevice.printerConfiguredAndPlugged = false;
                 }
-                Log.d("Usb_Printer", "printer opened: " + PrinterDevice.printerConfiguredAndPlugged);
             }
         }
     };
